@@ -1,0 +1,5 @@
+interface ActionListener {
+    void onEnter();
+    void onAccept();
+    void onError(Exception exception);
+}

@@ -1,0 +1,59 @@
+import javax.microedition.rms.RecordStore;
+
+public abstract class RecordStoreHolder {
+
+    private RecordStore recordStore;
+    private String storeName;
+
+    abstract void createDefaultData();
+
+    abstract void loadData();
+
+    RecordStoreHolder(String s) {
+        storeName = s;
+    }
+
+    public final void open() {
+        try {
+            try {
+                recordStore = RecordStore.openRecordStore(storeName, true);
+                if (recordStore.getNumRecords() > 0) {
+                    loadData();
+                } else {
+                    createDefaultData();
+                }
+            } catch (Exception exception) {
+                throw new Exception((new StringBuffer(String.valueOf(storeName))).append("::open::").append(exception).toString());
+            }
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    public final void close() {
+        try {
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (Exception exception) {
+                    throw new Exception((new StringBuffer(String.valueOf(storeName))).append("::close::").append(exception).toString());
+                }
+            }
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    public final RecordStore getRecordStore() {
+        return recordStore;
+    }
+
+    public final String getStoreName() {
+        return storeName;
+    }
+
+    // Throws a checked exception without declaring it.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
