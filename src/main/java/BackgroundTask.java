@@ -47,7 +47,7 @@ class BackgroundTask implements Runnable {
         }
     }
 
-    protected void doWork() {
+    protected void doWork() throws Exception {
         // Nothing to do here.
     }
     

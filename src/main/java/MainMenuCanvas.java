@@ -236,7 +236,7 @@ public final class MainMenuCanvas extends Canvas {
         // Draw a user message.
         if (showUser) {
             String name = null;
-            String toc[] = AdCache.getTocStrings();
+            String toc[] = AdCache.readTocStrings();
 
             if ((toc != null) && (toc.length == 3)) {
                 name = toc[0];

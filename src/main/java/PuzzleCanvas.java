@@ -277,7 +277,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
     menuTop -= fontLargeHeight * 3;
     menuTop += 10;
     
-    StoreBase myStore = scoreStore; 
+    RecordStoreHolder myStore = scoreStore; 
     try
     {
       myStore.open();

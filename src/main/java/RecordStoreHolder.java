@@ -5,9 +5,9 @@ public abstract class RecordStoreHolder {
     private RecordStore recordStore;
     private String storeName;
 
-    abstract void createDefaultData();
+    abstract void createDefaultData() throws Exception;
 
-    abstract void loadData();
+    abstract void loadData() throws Exception;
 
     RecordStoreHolder(String s) {
         storeName = s;
