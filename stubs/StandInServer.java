@@ -42,7 +42,7 @@ public final class StandInServer implements Runnable {
     /** The menu response's headers (n=0); the ad service answers 503 while it is empty. */
     public final Map<String, String> options = new LinkedHashMap<String, String>();
 
-    /** The menu part's headers. */
+    /** The menu part's headers; none: the menu response has no part. */
     public final Map<String, String> menu = new LinkedHashMap<String, String>();
 
     /** The ads n=1..k: each its headers, with "Content-Type" and "Body". */
@@ -203,6 +203,9 @@ public final class StandInServer implements Runnable {
             headers.put("Content-Type", "application/vnd.hovr.menu+options");
             headers.putAll(options);
             ByteArrayOutputStream part = new ByteArrayOutputStream();
+            if (menu.isEmpty()) {
+                return part.toByteArray();
+            }
             DataOutputStream dos = new DataOutputStream(part);
             for (Map.Entry<String, String> h : menu.entrySet()) {
                 dos.writeUTF(h.getKey());

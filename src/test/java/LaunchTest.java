@@ -12,13 +12,17 @@ public class LaunchTest {
         Phone.waitForScreen("MainMenuCanvas");
         Phone.key(Phone.FIRE); // Start
         Phone.waitForText("Play more games!");
-        System.out.println(Phone.describe(Phone.current()));
         Phone.ok();
         Phone.waitForText("See you soon");
         Phone.ok();
         Phone.waitForScreen("PuzzleCanvas");
         assertEquals(17, Phone.game("state")); // the sound question
-        assertEquals("1", Phone.record("AdCacheTOC", 4).length() > 0 ? "1" : "0");
+        // the TOC lists the three ads; the shown ones keep their lowered counts, the exit ad is untouched
+        assertEquals("\u0001\u0002\u0003", Phone.record("AdCacheTOC", 4));
+        assertEquals("st", Phone.record("AdCache1", 3));
+        assertEquals("2", Phone.record("AdCache1", 4));
+        assertEquals("4", Phone.record("AdCache3", 4));
+        assertEquals("2", Phone.record("AdCache2", 4));
         assertTrue(Phone.server.received.get(0).startsWith("GET " + StandInServer.ADS + "/ads?app=YOUR_APP_ID&n=0"));
     }
 }

@@ -5,9 +5,13 @@ import java.lang.reflect.Field;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
@@ -28,8 +32,6 @@ final class Phone {
 
     private static int phones;
 
-    private static String id = "phone" + System.nanoTime();
-
     /** Starts the stand-in on a free loopback port and points the phone's HTTP at it. */
     static StandInServer serve() throws Exception {
         server = new StandInServer(0).start();
@@ -38,13 +40,56 @@ final class Phone {
         return server;
     }
 
+    /** Takes a new phone: no record stores. */
+    static void fresh() throws Exception {
+        File home = new File(System.getProperty("user.home"), ".microemulator");
+        if (home.exists()) {
+            java.nio.file.Files.walk(home.toPath()).map(java.nio.file.Path::toFile).sorted((a, b) -> b.compareTo(a))
+                    .forEach(File::delete);
+        }
+    }
+
     /** Starts WRAPPER as the phone does; a second start keeps the record stores. */
     static void start() throws Exception {
-        if (phones++ > 0) {
+        if (phones++ > 0 && !destroyed()) {
             MIDletBridge.getMIDletAccess().destroyApp(true);
         }
-        Headless.main(new String[] { "--quiet", "--rms", "file", "--id", id, "--appclasspath",
+        Headless.main(new String[] { "--quiet", "--rms", "file", "--appclasspath",
                 new File("target/classes").getAbsolutePath(), "WRAPPER" });
+    }
+
+    /** Starts WRAPPER, presses Start on the home screen and OK on each start ad, up to the game. */
+    static void startGame() throws Exception {
+        start();
+        waitFor("home screen expected", new Callable<Boolean>() {
+            public Boolean call() {
+                return current() instanceof Canvas;
+            }
+        });
+        if (current().getClass().getName().equals("MenuCanvas")) {
+            key(SOFT_LEFT);
+            key('2');
+        } else {
+            key(FIRE);
+        }
+        waitFor("the game expected", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                if (describe(current()).contains("[OK]")) {
+                    ok();
+                    Thread.sleep(100);
+                }
+                return current().getClass().getName().equals("PuzzleCanvas");
+            }
+        });
+    }
+
+    /** In the game: NO to the sound question, then EXIT in the menu. */
+    static void exitGame() throws Exception {
+        key(LEFT);
+        for (int i = 0; i < 4; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
     }
 
     static DisplayAccess display() {
@@ -163,6 +208,31 @@ final class Phone {
         java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
         m.setAccessible(true);
         return (Vector<?>) m.invoke(d);
+    }
+
+    /** The texts the canvas on screen draws (paints it on a recording Graphics). */
+    static String drawnText() throws Exception {
+        final StringBuilder sb = new StringBuilder();
+        Graphics g = new Graphics() {
+            public void drawString(String str, int x, int y, int anchor) { sb.append(str).append('|'); }
+            public Font getFont() { return Font.getDefaultFont(); }
+            public void setFont(Font font) { }
+            public void setColor(int rgb) { }
+            public void setClip(int x, int y, int w, int h) { }
+            public void translate(int x, int y) { }
+            public void fillRect(int x, int y, int w, int h) { }
+            public void drawRect(int x, int y, int w, int h) { }
+            public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) { }
+            public void drawImage(Image img, int x, int y, int anchor) { }
+            public int getClipX() { return 0; }
+            public int getClipY() { return 0; }
+            public int getClipWidth() { return 0; }
+            public int getClipHeight() { return 0; }
+        };
+        java.lang.reflect.Method paint = Canvas.class.getDeclaredMethod("paint", Graphics.class);
+        paint.setAccessible(true);
+        paint.invoke(current(), g);
+        return sb.toString();
     }
 
     /** Reads a field by reflection (the game's state, where the screen gives no other handle). */

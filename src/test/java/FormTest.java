@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+/** Job 6: a page's form posts its fields; an answer that names the user makes the home screen greet that name. */
+public class FormTest {
+    @Test
+    public void aFormPostsItsFieldsAndTheAnswerNamesTheUser() throws Exception {
+        Phone.fresh();
+        Phone.serve().menu.clear();
+        Phone.start();
+        Phone.waitForScreen("MainMenuCanvas");
+        assertTrue(Phone.drawnText().contains("Unregistered"));
+        Phone.key(Phone.FIRE);
+        Phone.waitForText("Play more games!");
+        Phone.click("Join the club");
+        Phone.waitForText("name:NameValuePair");
+        ((TextField) ((Form) Phone.current()).get(1)).setString("Ann Lee");
+        Phone.click("Join");
+        Phone.waitForText("Welcome to the club, Ann Lee!");
+        assertTrue(Phone.server.received.contains("POST " + StandInServer.ADS + "/join name=Ann+Lee"));
+        assertEquals("Ann Lee", Phone.record("AdCacheTOC", 1));
+        Phone.start();
+        Phone.waitForScreen("MainMenuCanvas");
+        assertTrue(Phone.drawnText(), Phone.drawnText().contains("Welcome Ann Lee"));
+    }
+}
