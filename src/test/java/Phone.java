@@ -140,10 +140,13 @@ final class Phone {
 
     /** Presses and releases a key, then gives the game time to read it. */
     static void key(int code) throws Exception {
+        if (current().getClass().getName().equals("PuzzleCanvas")) {
+            waitFor("the game to take keys", () -> (Integer) game("inputCooldown") == 0);
+        }
         display().keyPressed(code);
         Thread.sleep(40);
         display().keyReleased(code);
-        Thread.sleep(450);
+        Thread.sleep(300);
     }
 
     /** Presses OK on the form on screen. */

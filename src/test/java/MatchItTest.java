@@ -1,0 +1,51 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 10: MATCH IT: the balls fill the ring's gaps; a wrong ball costs a life and time; three faults end the game. */
+public class MatchItTest {
+    @Test
+    public void rightBallsFillTheGapsAndFinishTheLevel() throws Exception {
+        Game.begin();
+        Game.play(0);
+        int[] gaps = Game.ints("boardCells");
+        assertEquals(3, Game.ints("shotQueue").length);
+        while (Game.state() == 1) {
+            int score = Game.num("score");
+            int cell = Game.shootWhere((c, ball) -> Game.pattern(c) == ball);
+            assertEquals(Game.pattern(cell), Game.ints("boardCells")[cell]);
+            assertEquals(3, Game.num("livesLeft"));
+            assertTrue(Game.num("score") >= score + 10);
+        }
+        assertEquals(7, Game.state()); // LEVEL 1 FINISHED
+        int[] full = new int[16];
+        for (int i = 0; i < 16; i++) {
+            full[i] = Game.pattern(i);
+            assertTrue(gaps[i] == 0 || gaps[i] == full[i]);
+        }
+        assertArrayEquals(full, Game.ints("boardCells"));
+    }
+
+    @Test
+    public void wrongBallsCostLivesAndTimeUntilThreeFaultsEndTheGame() throws Exception {
+        Game.begin();
+        Game.play(0);
+        for (int lives = 2; lives >= 0; lives--) {
+            int head = Game.num("queueHead"), time = Game.num("timeLeft");
+            int ball = Game.ball();
+            int cell = Game.shootWhere((c, b) -> Game.pattern(c) != b);
+            assertEquals(lives, Game.num("livesLeft"));
+            if (lives > 0) {
+                assertEquals(ball + 5, Game.ints("boardCells")[cell], 5 * 3); // flashing, then a gap again
+                assertEquals(head, Game.num("queueHead")); // the ball is back in the queue
+                assertTrue(Game.num("timeLeft") <= time - 5);
+            }
+        }
+        assertEquals(16, Game.state());
+        assertEquals("FAULT", Phone.game("statusTitle"));
+        assertEquals("OUT!", Phone.game("statusMessage"));
+        assertEquals(true, Phone.game("gameOver"));
+    }
+}
