@@ -1634,8 +1634,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
       }
       else
       {
-        menuPage--;
-        menuCursor = menuPage;
+        menuCursor = menuPage - 1;
+        menuPage -= menuPage % 10;
       }
     }
     
