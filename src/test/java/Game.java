@@ -121,6 +121,13 @@ final class Game {
         return -1;
     }
 
+    /** MATCH IT: shoots each ball into a gap that wants it, until the level is over. */
+    static void fillGaps() throws Exception {
+        while (state() == 1) {
+            shootWhere((c, ball) -> pattern(c) == ball);
+        }
+    }
+
     interface Wish {
         boolean wants(int cell, int ball) throws Exception;
     }
