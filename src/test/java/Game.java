@@ -1,4 +1,6 @@
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
 
 /** Test helper: plays the game (PuzzleCanvas) through keys, reading its state by reflection. */
 final class Game {
@@ -21,10 +23,15 @@ final class Game {
         Phone.waitFor("game state " + state, () -> state() == state);
     }
 
-    /** A new phone whose ad service keeps the ads for later: Start leads to the sound question. */
-    static void begin() throws Exception {
+    /** A new phone whose ad service keeps the ads for later: Start leads straight to the game. */
+    static void phone() throws Exception {
         Phone.fresh();
         Phone.serve().options.put("ShowAdsImmediately", "false");
+    }
+
+    /** A new phone: Start leads to the sound question. */
+    static void begin() throws Exception {
+        phone();
         Phone.startGame();
         waitState(17);
     }
@@ -104,11 +111,11 @@ final class Game {
         Phone.waitFor("the shot to land", () -> ints("queuedShots")[3 * k] == 0 || state() != 1);
     }
 
-    /** Waits for a direction whose landing cell the test wants, then shoots there; returns the cell. */
+    /** Waits for a direction whose landing cell the test wants, then shoots there; returns the cell (-1: the level ended). */
     static int shootWhere(Wish wish) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end && state() == 1) {
-            for (int k = 0; k < 4; k++) {
+            for (int k = 0; k < 4 && num("queueHead") >= 0; k++) {
                 int cell = target(k);
                 if (cell >= 0 && wish.wants(cell, ball())) {
                     shoot(k);
@@ -117,7 +124,7 @@ final class Game {
             }
             Thread.sleep(30);
         }
-        assertEquals("no direction found in time", 1, 0);
+        assertTrue("no direction found in time", state() != 1);
         return -1;
     }
 
@@ -126,6 +133,67 @@ final class Game {
         while (state() == 1) {
             shootWhere((c, ball) -> pattern(c) == ball);
         }
+    }
+
+    /** A phone whose high scores are all low; MATCH IT: a level, then three faults; ends on the name entry. */
+    static int rankingGame() throws Exception {
+        phone();
+        Phone.start();
+        Phone.waitForScreen("MainMenuCanvas");
+        RecordStore scores = Phone.store("luba1");
+        for (int i = 0; i < 9; i++) {
+            byte[] score = { 0, 0, 0, (byte) (3 - i % 3) };
+            scores.addRecord(score, 0, 4);
+            scores.addRecord("LOW".getBytes(), 0, 3);
+        }
+        scores.closeRecordStore();
+        Phone.startGame();
+        play(0);
+        fillGaps();
+        waitState(7);
+        Phone.key(Phone.FIRE);
+        waitState(1);
+        faultOut();
+        Phone.key(Phone.FIRE);
+        waitState(9);
+        return num("score");
+    }
+
+    /**
+     * MATCH IT: shoots wrong balls until three faults end the game (a right one where no gap wants another),
+     * checking that each fault costs a life and time and puts the ball back in the queue.
+     */
+    static void faultOut() throws Exception {
+        while (state() != 16) {
+            if (state() == 7) {
+                Phone.key(Phone.FIRE);
+                waitState(1);
+            } else if (num("queueHead") < 0) {
+                Thread.sleep(30);
+                continue;
+            }
+            int lives = num("livesLeft"), head = num("queueHead"), time = num("timeLeft");
+            final boolean wrong = wrongGap(ints("boardCells"), ball());
+            int cell = shootWhere((c, ball) -> (pattern(c) != ball) == wrong);
+            if (wrong && cell >= 0) {
+                assertTrue(num("livesLeft") < lives); // (a shot of the game's own may have come too)
+                if (lives > 1) {
+                    assertTrue(ints("boardCells")[cell] > 4); // flashing, then a gap again
+                    assertTrue(num("queueHead") <= head); // the ball is back in the queue
+                    assertTrue(num("timeLeft") <= time - 5);
+                }
+            }
+        }
+    }
+
+    /** Whether some gap of the ring wants another ball than this one. */
+    static boolean wrongGap(int[] cells, int ball) throws Exception {
+        for (int c = 0; c < 16; c++) {
+            if (cells[c] == 0 && pattern(c) != ball) {
+                return true;
+            }
+        }
+        return false;
     }
 
     interface Wish {

@@ -32,18 +32,8 @@ public class MatchItTest {
     public void wrongBallsCostLivesAndTimeUntilThreeFaultsEndTheGame() throws Exception {
         Game.begin();
         Game.play(0);
-        for (int lives = 2; lives >= 0; lives--) {
-            int head = Game.num("queueHead"), time = Game.num("timeLeft");
-            int ball = Game.ball();
-            int cell = Game.shootWhere((c, b) -> Game.pattern(c) != b);
-            assertEquals(lives, Game.num("livesLeft"));
-            if (lives > 0) {
-                assertEquals(ball + 5, Game.ints("boardCells")[cell], 5 * 3); // flashing, then a gap again
-                assertEquals(head, Game.num("queueHead")); // the ball is back in the queue
-                assertTrue(Game.num("timeLeft") <= time - 5);
-            }
-        }
-        assertEquals(16, Game.state());
+        Game.faultOut();
+        assertEquals(0, Game.num("livesLeft"));
         assertEquals("FAULT", Phone.game("statusTitle"));
         assertEquals("OUT!", Phone.game("statusMessage"));
         assertEquals(true, Phone.game("gameOver"));

@@ -253,7 +253,7 @@ final class Phone {
 
     static RecordStore store(String name) throws Exception {
         MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(MIDletBridge.getCurrentMIDlet()));
-        return RecordStore.openRecordStore(name, false);
+        return RecordStore.openRecordStore(name, true);
     }
 
     static String record(String store, int id) throws Exception {
