@@ -73,7 +73,8 @@ public final class StandInServer implements Runnable {
                 "<html><body><p>See you soon</p></body></html>");
         pages.put(ADS + "/page/news", "<html><body><p>No news today.</p></body></html>");
         pages.put(ADS + "/page/club", "<html><body><p>Join the club</p><form action=\"" + ADS
-                + "/join\" method=\"post\"><input name=\"name\" value=\"\"/><input type=\"submit\" value=\"Join\"/></form></body></html>");
+                + "/join\" method=\"post\"><input name=\"name\" value=\"\"/><input type=\"submit\" value=\"Join\"/></form>"
+                + "<form action=\"" + ADS + "/join\" method=\"get\"><input name=\"name\" value=\"Bo\"/><input type=\"submit\" value=\"Ask\"/></form></body></html>");
     }
 
     /** Adds an ad; a null body for an image ad is a PNG. */

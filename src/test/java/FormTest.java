@@ -8,10 +8,8 @@ import org.junit.Test;
 
 /** Job 6: a page's form posts its fields; an answer that names the user makes the home screen greet that name. */
 public class FormTest {
-    @Test
-    public void aFormPostsItsFieldsAndTheAnswerNamesTheUser() throws Exception {
-        Phone.fresh();
-        Phone.serve().menu.clear();
+    /** Starts, checks the home screen greets no one, presses Start and the link in the first ad. */
+    private static void openTheClubPage() throws Exception {
         Phone.start();
         Phone.waitForScreen("MainMenuCanvas");
         assertTrue(Phone.drawnText().contains("Unregistered"));
@@ -19,6 +17,13 @@ public class FormTest {
         Phone.waitForText("Play more games!");
         Phone.click("Join the club");
         Phone.waitForText("name:NameValuePair");
+    }
+
+    @Test
+    public void aFormPostsItsFieldsAndTheAnswerNamesTheUser() throws Exception {
+        Phone.fresh();
+        Phone.serve().menu.clear();
+        openTheClubPage();
         ((TextField) ((Form) Phone.current()).get(1)).setString("Ann Lee");
         Phone.click("Join");
         Phone.waitForText("Welcome to the club, Ann Lee!");
@@ -27,5 +32,16 @@ public class FormTest {
         Phone.start();
         Phone.waitForScreen("MainMenuCanvas");
         assertTrue(Phone.drawnText(), Phone.drawnText().contains("Welcome Ann Lee"));
+    }
+
+    @Test
+    public void aGetFormSendsItsFieldsInTheUrl() throws Exception {
+        Phone.fresh();
+        Phone.serve();
+        openTheClubPage();
+        Phone.click("Ask");
+        Phone.waitForText("Welcome to the club, Bo!");
+        assertTrue(Phone.server.received.contains("GET " + StandInServer.ADS + "/join?name=Bo "));
+        assertEquals("Bo", Phone.record("AdCacheTOC", 1));
     }
 }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -37,5 +38,35 @@ public class MatchItTest {
         assertEquals("FAULT", Phone.game("statusTitle"));
         assertEquals("OUT!", Phone.game("statusMessage"));
         assertEquals(true, Phone.game("gameOver"));
+    }
+
+    @Test
+    public void aRightBallOnAMarkedSpotGivesItsSpecial() throws Exception {
+        Game.begin();
+        Game.play(0);
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end && Game.state() != 16) {
+            if (Game.state() == 7) {
+                Phone.key(Phone.FIRE);
+                Game.waitState(1);
+            }
+            int[] effects = Game.ints("effects");
+            for (int k = 0; k < 4 && Game.num("queueHead") >= 0; k++) {
+                int cell = Game.target(k), special = effects[5 * k];
+                if (special > 0 && effects[5 * k + 1] > 40 && cell >= 0 && Game.pattern(cell) == Game.ball()) {
+                    Game.shoot(k);
+                    assertEquals(0, Game.ints("effects")[5 * k]);
+                    Class<?> texts = Phone.current().getClass().getClassLoader().loadClass("GameText");
+                    String label = ((String[]) Phone.read(texts, null, "hudLabels"))[special - 1];
+                    assertTrue(String.join("|", (String[]) Phone.game("comboTexts")).contains(label));
+                    if (special == 4) {
+                        assertEquals(1, Game.num("extraShots"));
+                    }
+                    return;
+                }
+            }
+            Thread.sleep(30);
+        }
+        fail("no marked spot came in time");
     }
 }
