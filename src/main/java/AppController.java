@@ -431,17 +431,13 @@ public final class AppController extends Form implements CommandListener {
     /**
      * Reads from the stream into b from off on, until b is full or the stream
      * ends.
-     * 
-     * @return the offset after the last byte read.
      */
-    public static int readFully(InputStream in, int off, byte[] b) throws IOException {
+    public static void readFully(InputStream in, int off, byte[] b) throws IOException {
         int n;
 
         while ((off < b.length) && ((n = in.read(b, off, b.length - off)) > 0)) {
             off += n;
         }
-
-        return off;
     }
 
     public static boolean parseBoolean(String s, boolean def) {

@@ -61,6 +61,9 @@ final class Game {
         return ((int[]) Phone.game("cellPatterns"))[(num("levelIndex") << 2) + cell];
     }
 
+    /** The frames until the ball that target() last worked out lands. */
+    static int frames;
+
     /**
      * The ring cell that a shot in direction k will land in, worked out from the ring's turn, or -1 when
      * that depends on which frame reads the key.
@@ -99,6 +102,7 @@ final class Game {
             }
             int c = (aim + off) % 16;
             if (t >= lag + 8 && pos < 3 && (cells[c] == 0 || (mode == 2 && cells[c] == ball))) {
+                frames = t;
                 return c;
             }
         }

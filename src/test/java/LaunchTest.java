@@ -7,6 +7,7 @@ import org.junit.Test;
 public class LaunchTest {
     @Test
     public void startShowsTheStartAdsThenTheGame() throws Exception {
+        Phone.fresh();
         Phone.serve();
         Phone.start();
         Phone.waitForScreen("MainMenuCanvas");

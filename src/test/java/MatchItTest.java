@@ -53,7 +53,7 @@ public class MatchItTest {
             int[] effects = Game.ints("effects");
             for (int k = 0; k < 4 && Game.num("queueHead") >= 0; k++) {
                 int cell = Game.target(k), special = effects[5 * k];
-                if (special > 0 && effects[5 * k + 1] > 40 && cell >= 0 && Game.pattern(cell) == Game.ball()) {
+                if (special > 0 && cell >= 0 && effects[5 * k + 1] > Game.frames + 15 && Game.pattern(cell) == Game.ball()) {
                     Game.shoot(k);
                     assertEquals(0, Game.ints("effects")[5 * k]);
                     Class<?> texts = Phone.current().getClass().getClassLoader().loadClass("GameText");
