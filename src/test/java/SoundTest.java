@@ -2,12 +2,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import javax.microedition.media.Player;
+import javax.sound.midi.Sequencer;
+
 import org.junit.Test;
 
 /** Jobs 8 and 21: the sound question and setting (record store luba2), and the music. */
 public class SoundTest {
     private static String label() throws Exception {
         return ((String[]) Phone.game("menuLabels"))[9];
+    }
+
+    /** The player of the music that MidiPlayer has loaded. */
+    private static Player player() throws Exception {
+        Object sound = Phone.game("sound");
+        return (Player) Phone.read(sound.getClass(), sound, "player");
     }
 
     /** From the main menu: SETTINGS, SOUND ON/OFF, back. */
@@ -45,18 +54,20 @@ public class SoundTest {
         Game.begin();
         Phone.key(Phone.RIGHT); // YES
         Game.play(0);
-        assertNotNull(Phone.game("sound"));
+        assertEquals(Player.STARTED, player().getState());
+        Sequencer sequencer = (Sequencer) Phone.read(player().getClass(), player(), "sequencer");
+        assertNotNull(sequencer.getSequence()); // /puzzle.mid, read and playing
         Game.faultOut();
         Phone.key(Phone.FIRE);
         Phone.waitFor("the music to stop at game over", () -> Phone.game("sound") == null);
         Game.waitState(5);
         Phone.key(Phone.FIRE); // MATCH IT again
         Game.waitState(8);
-        assertNotNull(Phone.game("sound"));
+        assertEquals(Player.STARTED, player().getState());
         Phone.key(Phone.FIRE);
         Phone.key(Phone.SOFT_RIGHT); // to the menu: the music goes on
         Game.waitState(5);
-        assertNotNull(Phone.game("sound"));
+        assertEquals(Player.STARTED, player().getState());
         Phone.key(Phone.LEFT);
         toggle();
         assertNull(Phone.game("sound"));
