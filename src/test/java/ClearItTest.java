@@ -40,7 +40,7 @@ public class ClearItTest {
                 Game.waitState(1);
             }
             boolean safe = false;
-            for (int k = 0; k < 4 && !safe; k++) {
+            for (int k = 0; k < 4 && !safe && Game.num("queueHead") >= 0; k++) {
                 int c = Game.target(k);
                 safe = c >= 0 && run(c, Game.ball()) < 3;
             }

@@ -53,7 +53,8 @@ final class Game {
 
     /** The ball to be shot next. */
     static int ball() throws Exception {
-        return ints("shotQueue")[num("queueHead")];
+        int head = num("queueHead");
+        return head < 0 ? 0 : ints("shotQueue")[head]; // 0: all balls are shot
     }
 
     /** The colour MATCH IT wants in the cell. */

@@ -61,25 +61,19 @@ final class Phone {
     /** Starts WRAPPER, presses Start on the home screen and OK on each start ad, up to the game. */
     static void startGame() throws Exception {
         start();
-        waitFor("home screen expected", new Callable<Boolean>() {
-            public Boolean call() {
-                return current() instanceof Canvas;
-            }
-        });
+        waitFor("home screen expected", () -> current() instanceof Canvas);
         if (current().getClass().getName().equals("MenuCanvas")) {
             key(SOFT_LEFT);
             key('2');
         } else {
             key(FIRE);
         }
-        waitFor("the game expected", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                if (describe(current()).contains("[OK]")) {
-                    ok();
-                    Thread.sleep(100);
-                }
-                return current().getClass().getName().equals("PuzzleCanvas");
+        waitFor("the game expected", () -> {
+            if (describe(current()).contains("[OK]")) {
+                ok();
+                Thread.sleep(100);
             }
+            return current().getClass().getName().equals("PuzzleCanvas");
         });
     }
 
@@ -122,20 +116,12 @@ final class Phone {
     }
 
     static void waitForScreen(final String className) throws Exception {
-        waitFor(className + " expected", new Callable<Boolean>() {
-            public Boolean call() {
-                return current() != null && current().getClass().getName().equals(className);
-            }
-        });
+        waitFor(className + " expected", () -> current().getClass().getName().equals(className));
     }
 
     /** Waits for the form to show the text and have OK. */
     static void waitForText(final String text) throws Exception {
-        waitFor("\"" + text + "\" expected", new Callable<Boolean>() {
-            public Boolean call() {
-                return describe(current()).contains(text) && describe(current()).contains("[OK]");
-            }
-        });
+        waitFor("\"" + text + "\" expected", () -> describe(current()).contains(text) && describe(current()).contains("[OK]"));
     }
 
     /** Presses and releases a key, then gives the game time to read it. */
