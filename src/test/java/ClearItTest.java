@@ -24,7 +24,7 @@ public class ClearItTest {
         Game.play(1);
         final int[] run = new int[1];
         int score = Game.num("score");
-        int cell = Game.shootWhere((c, ball) -> (run[0] = run(c, ball)) >= 3);
+        int cell = Game.shootWhere((k, c, ball) -> (run[0] = run(c, ball)) >= 3);
         assertTrue(Game.num("score") >= score + (run[0] - 2) * 10);
         Phone.waitFor("the group to clear", () -> Game.ints("boardCells")[cell] == 0);
     }
@@ -45,7 +45,7 @@ public class ClearItTest {
                 safe = c >= 0 && run(c, Game.ball()) < 3;
             }
             if (safe || Game.num("shotDelay") < 30) {
-                Game.shootWhere((c, ball) -> run(c, ball) < 3 || Game.num("shotDelay") < 30);
+                Game.shootWhere((k, c, ball) -> run(c, ball) < 3 || Game.num("shotDelay") < 30);
             }
             Thread.sleep(30);
         }

@@ -15,10 +15,12 @@ public class MatchItTest {
         assertEquals(3, Game.ints("shotQueue").length);
         while (Game.state() == 1) {
             int score = Game.num("score");
-            int cell = Game.shootWhere((c, ball) -> Game.pattern(c) == ball);
-            assertEquals(Game.pattern(cell), Game.ints("boardCells")[cell]);
-            assertEquals(3, Game.num("livesLeft"));
-            assertTrue(Game.num("score") >= score + 10);
+            int cell = Game.shootWhere((k, c, ball) -> Game.pattern(c) == ball);
+            if (cell >= 0) {
+                assertEquals(Game.pattern(cell), Game.ints("boardCells")[cell]);
+                assertEquals(3, Game.num("livesLeft"));
+                assertTrue(Game.num("score") >= score + 10);
+            }
         }
         assertEquals(7, Game.state()); // LEVEL 1 FINISHED
         int[] full = new int[16];

@@ -13,7 +13,7 @@ public class ShootOutTest {
         while (Game.state() == 1) {
             final int[] cells = Game.ints("boardCells");
             int score = Game.num("score"), ball = Game.ball();
-            int cell = Game.shootWhere((c, b) -> cells[c] == b || !hasKind(cells, b));
+            int cell = Game.shootWhere((k, c, b) -> cells[c] == b || !hasKind(cells, b));
             if (cells[cell] == ball) { // onto its own kind: cleared
                 assertTrue(Game.num("score") >= score + 10);
                 assertTrue(Game.ints("boardCells")[cell] > 200 || Game.ints("boardCells")[cell] == 0);
