@@ -60,7 +60,12 @@ public class SoundTest {
         Game.faultOut();
         Phone.key(Phone.FIRE);
         Phone.waitFor("the music to stop at game over", () -> Phone.game("sound") == null);
-        Game.waitState(5);
+        Phone.waitFor("the menu or a name entry", () -> Game.state() == 5 || Game.state() == 9);
+        if (Game.state() == 9) { // the faults came late: the score ranks
+            Phone.key(Phone.FIRE);
+            Phone.key(Phone.LEFT);
+            Game.waitState(5);
+        }
         Phone.key(Phone.FIRE); // MATCH IT again
         Game.waitState(8);
         assertEquals(Player.STARTED, player().getState());
