@@ -67,6 +67,9 @@ public class MatchItTest {
                     return;
                 }
             }
+            if (Game.num("shotDelay") < 30) { // shoot before the game does, and keep the lives
+                Game.shootWhere((k, c, ball) -> Game.pattern(c) == ball);
+            }
             Thread.sleep(30);
         }
         fail("no marked spot came in time");
