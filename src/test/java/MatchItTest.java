@@ -56,13 +56,14 @@ public class MatchItTest {
             for (int k = 0; k < 4 && Game.num("queueHead") >= 0; k++) {
                 int cell = Game.target(k), special = effects[5 * k];
                 if (special > 0 && cell >= 0 && effects[5 * k + 1] > Game.frames + 15 && Game.pattern(cell) == Game.ball()) {
+                    int extra = Game.num("extraShots");
                     Game.shoot(k);
                     assertEquals(0, Game.ints("effects")[5 * k]);
                     Class<?> texts = Phone.current().getClass().getClassLoader().loadClass("GameText");
                     String label = ((String[]) Phone.read(texts, null, "hudLabels"))[special - 1];
                     assertTrue(String.join("|", (String[]) Phone.game("comboTexts")).contains(label));
                     if (special == 4) {
-                        assertEquals(1, Game.num("extraShots"));
+                        assertEquals(Math.min(extra + 1, 3), Game.num("extraShots")); // PREVIEW + 1
                     }
                     return;
                 }
