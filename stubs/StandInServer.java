@@ -51,6 +51,9 @@ public final class StandInServer implements Runnable {
     /** The pages by URL. */
     public final Map<String, String> pages = new HashMap<String, String>();
 
+    /** Whether the answers leave out their length (the body ends when the connection closes). */
+    public boolean unsized;
+
     private final ServerSocket server;
 
     public StandInServer(int port) throws IOException {
@@ -161,7 +164,10 @@ public final class StandInServer implements Runnable {
         for (Map.Entry<String, String> h : headers.entrySet()) {
             head.append(h.getKey()).append(": ").append(h.getValue()).append("\r\n");
         }
-        head.append("Content-Length: ").append(answer.length).append("\r\nConnection: close\r\n\r\n");
+        if (!unsized) {
+            head.append("Content-Length: ").append(answer.length).append("\r\n");
+        }
+        head.append("Connection: close\r\n\r\n");
         out.write(head.toString().getBytes("UTF-8"));
         out.write(answer);
         out.flush();

@@ -26,6 +26,8 @@ public final class AdCache implements MenuSource, ActionListener {
             s3 = AdCache.readStringRecord(rs, 3, null);
         } catch (RecordStoreException rse) {
             return false;
+        } finally {
+            AppController.closeStore(rs);
         }
         if (s1 == null || s2 == null || s3 == null) return false;
         return true;
@@ -38,6 +40,8 @@ public final class AdCache implements MenuSource, ActionListener {
                     AdCache.readStringRecord(rs, 3, null) };
         } catch (RecordStoreException rse) {
             return null;
+        } finally {
+            AppController.closeStore(rs);
         }
     }
     public static DataInputStream getTocStream() {
@@ -50,6 +54,8 @@ public final class AdCache implements MenuSource, ActionListener {
             return new DataInputStream(bais);
         } catch (Exception rse) {
             return null;
+        } finally {
+            AppController.closeStore(rs);
         }
     }
     public final boolean loadAds(AppController host, boolean canStart) {

@@ -316,12 +316,21 @@ public final class AppController extends Form implements CommandListener {
                         throw new IOException("HTTP " + conn.getResponseCode() + " " + url);
                     }
 
-                    byte[] body = new byte[(int) conn.getLength()];
-                    readFully(conn.openInputStream(), 0, body);
+                    // read to the end: a page may come without its length
+                    ByteBufferStream body = new ByteBufferStream(1024);
+                    InputStream in = conn.openInputStream();
+                    try {
+                        byte[] chunk = new byte[1024];
+                        for (int n; (n = in.read(chunk, 0, chunk.length)) > 0;) {
+                            body.write(chunk, 0, n);
+                        }
+                    } finally {
+                        in.close();
+                    }
                     AdCache.storeTocStrings(conn.getHeaderField("Camp"), conn.getHeaderField("Scp"), conn
                             .getHeaderField("Ad"));
                     deleteAll();
-                    render(new String(body, "UTF-8"));
+                    render(new String(body.getBuffer(), 0, body.getLength(), "UTF-8"));
                 } finally {
                     conn.close();
                 }

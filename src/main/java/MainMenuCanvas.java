@@ -356,7 +356,7 @@ public final class MainMenuCanvas extends Canvas {
 
     private boolean isRowVisible(int row) {
         int currentY = scrollOffset;
-        currentY += smallFont.getHeight();
+        if (showUser) currentY += smallFont.getHeight();
 
         Image image = getTitleBar();
 

@@ -12,12 +12,12 @@ final class MenuCommand extends Command {
         this.keyName = key;
         this.primaryText = primaryText;
         this.secondaryText = secondaryText;
-        this.action = null;
+        this.action = action;
     }
 
     public MenuCommand(String key, int commandType, int priority, String primaryText,
             String secondaryText, String shortTitle) {
-        this(null, commandType, priority, primaryText, secondaryText, shortTitle, null);
+        this(key, commandType, priority, primaryText, secondaryText, shortTitle, null);
     }
 
     public MenuCommand(String primaryText, String shortTitle, int commandType, int priority) {

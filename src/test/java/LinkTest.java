@@ -12,6 +12,7 @@ public class LinkTest {
         Phone.waitForScreen("MainMenuCanvas");
         Phone.key(Phone.FIRE);
         Phone.waitForText("Play more games!");
+        Phone.server.unsized = true; // the page comes without its length
         Phone.click("Join the club");
         Phone.waitForText("name:NameValuePair");
         assertTrue(Phone.server.received.contains("POST " + StandInServer.ADS + "/page/club id=t11"));
