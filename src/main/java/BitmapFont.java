@@ -160,7 +160,7 @@ public final class BitmapFont {
      * Gets the width of a single character in pixels, without letter spacing.
      */
     private int getCharWidth(char c) {
-        if (c == ' ') {
+        if (c == ' ' || indexOf(c) < 0) { // a char the font lacks takes a space
             return spaceWidth;
         }
 
@@ -253,7 +253,7 @@ public final class BitmapFont {
                 int width = 0;
                 int idx = 0;
 
-                if (str.charAt(i) != ' ') {
+                if (str.charAt(i) != ' ' && indexOf(str.charAt(i)) >= 0) {
                     idx = indexOf(str.charAt(i));
                 } else {
                     width = spaceWidth + letterSpacing;

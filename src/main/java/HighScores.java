@@ -115,6 +115,7 @@ public final class HighScores extends RecordStoreHolder {
 						getRecordStore().setRecord(q+2, recArray, 0, recArray.length);
 					}
 				} catch (Exception e) {
+					close();
 					throw new Exception(getStoreName() + "::updateData::" + e);
 				}
 			}

@@ -33,11 +33,14 @@ public class Lubaja extends MIDlet implements CommandListener {
         }
         catch(Exception e) {
             System.out.println(e);
+            display = null; // the next start sets the game up again
         }
     }
 
     public void pauseApp() {
-        canvas.hideNotify();
+        if (canvas != null) {
+            canvas.hideNotify();
+        }
     }
 
     public void destroyApp(boolean unconditional) { shutdown(); }

@@ -19,6 +19,7 @@ public final class MidiPlayer {
         if (player != null) {
             release();
         }
+        playable = true;
         try {
             volume = 40;
             player = Manager.createPlayer(getClass().getResourceAsStream(s), "audio/midi");

@@ -317,7 +317,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
     }
     catch (Exception e)
     {
-      bestScore = 0;
+      soundOn = false;
     }  
     try
     {
@@ -375,7 +375,9 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
   {
     width = w;
     height = h;
+    int s = state; // a new size keeps the game on its screen
     layout();
+    state = s;
   }
   
   public final void layout()
@@ -518,7 +520,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
     gfx = this.getGraphics();    
     width = this.getWidth();
     height = this.getHeight();
-    while (running)
+    while (running && gameThread == Thread.currentThread())
     {
   		if( isShown())
   		{	  
@@ -2295,7 +2297,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
     int slot = 0;
     for (slot = 0; slot < 3; slot++)
     {
-      if (comboTimers[slot] <= 10)
+      if (comboTimers[slot] <= 10 || slot == 2) // with no free row the bonus takes the last one
       {
         comboTexts[slot] = GameText.hudLabels[i-1];
         comboTimers[slot]=50;

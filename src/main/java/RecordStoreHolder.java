@@ -23,6 +23,10 @@ public abstract class RecordStoreHolder {
                     createDefaultData();
                 }
             } catch (Exception exception) {
+                try {
+                    close(); // what was opened is closed again
+                } catch (Exception e) {
+                }
                 throw new Exception((new StringBuffer(String.valueOf(storeName))).append("::open::").append(exception).toString());
             }
         } catch (Throwable thrown) {

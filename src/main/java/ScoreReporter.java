@@ -16,7 +16,7 @@ public final class ScoreReporter {
 	}
 
 	public static void reportScore(String thisPid, int thisScore, String thisScp) {
-		String data = "pid=" + thisPid;
+		String data = ServerRequest.encode("pid", thisPid);
 		data += "&score=" + Integer.toString(thisScore);
 		data += "&scp=" + thisScp;
 

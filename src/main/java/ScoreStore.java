@@ -49,6 +49,7 @@ public final class ScoreStore extends RecordStoreHolder {
                         getRecordStore().setRecord(j + 1, recordBytes, 0, recordBytes.length);
                     }
                 } catch (Exception exception) {
+                    close();
                     throw new Exception((new StringBuffer(String.valueOf(getStoreName()))).append("::updateData::").append(exception).toString());
                 }
 

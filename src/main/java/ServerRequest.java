@@ -1,14 +1,16 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 public final class ServerRequest implements Runnable {
 
-    public static String responseText = "";
-    public static int resultCode = 0;
+    public static volatile String responseText = "";
+    public static volatile int resultCode = 0;
 
     private static String serverUrl = "http://api.gameserver.example/api.php";
 
@@ -25,16 +27,16 @@ public final class ServerRequest implements Runnable {
     private static DataInputStream istream = null;
     private static DataOutputStream ostream = null;
 
-    private static boolean connecting = false;
+    private static volatile boolean connecting = false;
 
     private static String requestData;
     private static String response;
 
     private static boolean running = false;
 
-    private static long lastActivityTime = 0;
+    private static volatile long lastActivityTime = 0;
 
-    public static int state = 0;
+    public static volatile int state = 0;
 
     private static String rxVersion = "22";
 
@@ -117,7 +119,7 @@ public final class ServerRequest implements Runnable {
 
         requestData += "&gid=" + gameId;
         requestData += "&cid=" + channelId;
-        requestData += "&cpw=" + password;
+        requestData += "&" + encode("cpw", password);
 
         if (subGameId >= 0) {
             requestData += "&sgd=" + subGameId;
@@ -126,7 +128,7 @@ public final class ServerRequest implements Runnable {
         requestData += "&rxv=" + rxVersion;
 
         if (dumpData != "") {
-            requestData += "&dump=" + dumpData;
+            requestData += "&" + encode("dump", dumpData);
         }
         requestData += "&req=" + sRequest;
 
@@ -140,6 +142,13 @@ public final class ServerRequest implements Runnable {
         lastActivityTime = System.currentTimeMillis();
 
         return true;
+    }
+
+    /** Form-encodes a name and value for the request's body. */
+    static String encode(String name, String value) {
+        StringBuffer sb = new StringBuffer();
+        AppController.appendParam(sb, name, value);
+        return sb.toString();
     }
 
     public static void stopRunning() {
@@ -167,6 +176,14 @@ public final class ServerRequest implements Runnable {
                 response = "";
                 connecting = true;
                 resultCode = 0;
+                Timer watchdog = new Timer(); // closes a stalled connection, which ends its blocked read
+                watchdog.schedule(new TimerTask() {
+                    public void run() {
+                        if (connecting && (System.currentTimeMillis() - lastActivityTime) > 9000) {
+                            closeConnections();
+                        }
+                    }
+                }, 1000, 1000);
                 while (connecting) {
                     try {
                         conn = (HttpConnection) Connector.open(serverUrl);
@@ -190,15 +207,16 @@ public final class ServerRequest implements Runnable {
                         response = b.toString();
                         // the response starts with a 3- or 4-digit result code, followed by the text
                         try {
-                            if (response != "") {
-                                state = 1;
-                                if (response.length() > 3) {
-                                    responseText = response.substring(4, response.length());
+                            if (response.length() > 0) {
+                                int digits = response.length() > 4 && response.charAt(3) != ' ' ? 4 : 3;
+                                responseText = "";
+                                if (response.length() > digits) {
+                                    responseText = response.substring(digits + 1, response.length());
                                 }
                                 if (response.length() == 4) {
                                     resultCode = Integer.parseInt(response.substring(0, 4).trim());
                                 } else {
-                                    resultCode = Integer.parseInt(response.substring(0, 3).trim());
+                                    resultCode = Integer.parseInt(response.substring(0, digits).trim());
                                 }
                             } else {
                                 resultCode = 2;
@@ -206,12 +224,12 @@ public final class ServerRequest implements Runnable {
                         } catch (Exception e) {
                             resultCode = -1;
                         }
+                        state = 1;
                     } catch (Exception ex) {
                         resultCode = 2;
                         state = 0;
                         connecting = false;
                     } finally {
-                        lastActivityTime = System.currentTimeMillis();
                         try {
                             if (conn != null) {
                                 conn.close();
@@ -240,6 +258,7 @@ public final class ServerRequest implements Runnable {
                         state = 3;
                     }
                 }
+                watchdog.cancel();
             }
             try {
                 Thread.sleep((long) (100));

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /** Job 10: MATCH IT: the balls fill the ring's gaps; a wrong ball costs a life and time; three faults end the game. */
@@ -57,11 +59,12 @@ public class MatchItTest {
                 int cell = Game.target(k), special = effects[5 * k];
                 if (special > 0 && cell >= 0 && effects[5 * k + 1] > Game.frames + 15 && Game.pattern(cell) == Game.ball()) {
                     int extra = Game.num("extraShots");
+                    Arrays.fill((int[]) Phone.game("comboTimers"), 1000); // all three rows still showing
                     Game.shoot(k);
                     assertEquals(0, Game.ints("effects")[5 * k]);
                     Class<?> texts = Phone.current().getClass().getClassLoader().loadClass("GameText");
                     String label = ((String[]) Phone.read(texts, null, "hudLabels"))[special - 1];
-                    assertTrue(String.join("|", (String[]) Phone.game("comboTexts")).contains(label));
+                    assertTrue(((String[]) Phone.game("comboTexts"))[2].endsWith(label)); // in the last row
                     if (special == 4) {
                         assertEquals(Math.min(extra + 1, 3), Game.num("extraShots")); // PREVIEW + 1
                     }

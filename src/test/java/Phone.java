@@ -224,6 +224,16 @@ final class Phone {
         return sb.toString();
     }
 
+    /** What the canvas on screen shows (paints it into an image). */
+    static Image screen() throws Exception {
+        Canvas canvas = (Canvas) current();
+        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        java.lang.reflect.Method paint = Canvas.class.getDeclaredMethod("paint", Graphics.class);
+        paint.setAccessible(true);
+        paint.invoke(canvas, image.getGraphics());
+        return image;
+    }
+
     /** Reads a field by reflection (the game's state, where the screen gives no other handle). */
     static Object read(Class<?> type, Object o, String name) throws Exception {
         Field f = type.getDeclaredField(name);
