@@ -23,10 +23,7 @@ public abstract class RecordStoreHolder {
                     createDefaultData();
                 }
             } catch (Exception exception) {
-                try {
-                    close(); // what was opened is closed again
-                } catch (Exception e) {
-                }
+                AppController.closeStore(recordStore); // what was opened is closed again
                 throw new Exception((new StringBuffer(String.valueOf(storeName))).append("::open::").append(exception).toString());
             }
         } catch (Throwable thrown) {

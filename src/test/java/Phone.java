@@ -218,19 +218,22 @@ final class Phone {
             public int getClipWidth() { return 0; }
             public int getClipHeight() { return 0; }
         };
+        paint(g);
+        return sb.toString();
+    }
+
+    /** Paints the canvas on screen on the Graphics. */
+    private static void paint(Graphics g) throws Exception {
         java.lang.reflect.Method paint = Canvas.class.getDeclaredMethod("paint", Graphics.class);
         paint.setAccessible(true);
         paint.invoke(current(), g);
-        return sb.toString();
     }
 
     /** What the canvas on screen shows (paints it into an image). */
     static Image screen() throws Exception {
         Canvas canvas = (Canvas) current();
         Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
-        java.lang.reflect.Method paint = Canvas.class.getDeclaredMethod("paint", Graphics.class);
-        paint.setAccessible(true);
-        paint.invoke(canvas, image.getGraphics());
+        paint(image.getGraphics());
         return image;
     }
 
