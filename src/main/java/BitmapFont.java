@@ -91,16 +91,16 @@ public final class BitmapFont {
      * @param charSizes
      *            an array of character widths.
      */
-    private void load(Image img, int[] charSizes, char[] chars2, int letterSpace) {
+    private void load(Image img, int[] charSizes, char[] charset, int letterSpace) {
         this.image = img;
         this.imageHeight = img.getHeight();
         this.charWidths = new int[charSizes.length];
         for (int i = 0; i < charSizes.length; i++) {
             charWidths[i] = charSizes[i];
         }
-        this.chars = new char[chars2.length];
-        for (int i = 0; i < chars2.length; i++) {
-            chars[i] = chars2[i];
+        this.chars = new char[charset.length];
+        for (int i = 0; i < charset.length; i++) {
+            chars[i] = charset[i];
         }
         this.spaceWidth = this.imageHeight / 2;
         this.letterSpacing = letterSpace;
@@ -186,7 +186,7 @@ public final class BitmapFont {
      *            the string to be measured.
      * @return the width of a string.
      */
-    public final int stringWidth2(String str) {
+    public final int stringWidth(String str) {
         if (!isBitmap()) {
             Font nonBitmap = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, imageHeight);
             return nonBitmap.stringWidth(str);

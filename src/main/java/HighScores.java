@@ -47,7 +47,7 @@ public final class HighScores extends RecordStoreHolder {
 		return names;
 	}
 
-	public final void addScore(int whichDifficulty, int newScore, String newName) throws Exception {
+	public final void addScore(int mode, int newScore, String newName) throws Exception {
 
 		try {
 
@@ -55,7 +55,7 @@ public final class HighScores extends RecordStoreHolder {
 
 			int j = 0;
 
-			switch(whichDifficulty) {
+			switch(mode) {
 			case 0: 
 				j = 0;
 				break;
@@ -128,10 +128,10 @@ public final class HighScores extends RecordStoreHolder {
 		}
 	}
 
-	public final int rankOf(int whichDifficulty, int score) {
+	public final int rankOf(int mode, int score) {
 		int j = 0;
 
-		switch(whichDifficulty) {
+		switch(mode) {
 		case 0: 
 			j = 0;
 			break;

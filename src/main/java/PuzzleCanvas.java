@@ -204,8 +204,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
   private int selectedBoard = 0;
   private int extraShots = 0;
   private static int[] effects = new int[20]; //item|counter|frame delay|frame|frame counter
-  private static int difficulty = 0;
-  private static int prevDifficulty = 0, nextDifficulty = 0;
+  private static int helpText = 0;
+  private static int helpPageStart = 0, helpNextStart = 0;
   private static int scoreWidth;
   private static int comboWidth;
   private static int animFrame;
@@ -227,13 +227,13 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
     this.midlet = midlet;
 
     // load fonts
-    int[] charWidths = {6,6,7,8,7,7,8,8,8,8,9,9,8,11,8,8,10,11, 5,6,10,7,11,9,10,9,10,10, 8,9,10,10, 14,10,9,9, 6,7,8,0,7,7,7,4,9,9,3};
-    fontLarge = new BitmapFont(fontImage14, charset, charWidths);
+    int[] largeCharWidths = {6,6,7,8,7,7,8,8,8,8,9,9,8,11,8,8,10,11, 5,6,10,7,11,9,10,9,10,10, 8,9,10,10, 14,10,9,9, 6,7,8,0,7,7,7,4,9,9,3};
+    fontLarge = new BitmapFont(fontImage14, charset, largeCharWidths);
     fontLargeHeight = fontLarge.getBaseHeight();
-    int[] charWidths2 = {5,6,6,7,6,6,6,7,7,8,7,8,7,10,7,7,8,9,4,6,9,6,11,9,9,8,9,8,7,7,9, 8,12,9,9,8,5,6,7,4,6,6,6,3,8,8,3};
-    fontMedium = new BitmapFont(fontImage12, charset, charWidths2);
+    int[] mediumCharWidths = {5,6,6,7,6,6,6,7,7,8,7,8,7,10,7,7,8,9,4,6,9,6,11,9,9,8,9,8,7,7,9, 8,12,9,9,8,5,6,7,4,6,6,6,3,8,8,3};
+    fontMedium = new BitmapFont(fontImage12, charset, mediumCharWidths);
     fontMediumHeight = fontMedium.getBaseHeight();
-    char[] charset2 = { '1', '2', '3', '4', '5', '6', '7', '8', '9', '0', 
+    char[] smallCharset = { '1', '2', '3', '4', '5', '6', '7', '8', '9', '0', 
                         'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I',
                         'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 
                         'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', '!', '?','+', 
@@ -241,8 +241,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
                         'e', 'a', 'n', 'i', 'x', 
                         'y', 'z'
                  };
-    int[] charWidths3 = {4,5,5,6,5,5,5,6,6,6,6,7,6,9,6,5,7,8, 4,5,7,5,9,8,8,7,8,7,6,6,8, 6,10,7,6,6,4,5,6,12,12,12,12,13,4,4,8, 5,6,6,6,2,7,7,3};
-    fontSmall = new BitmapFont(fontImage10, charset2, charWidths3);
+    int[] smallCharWidths = {4,5,5,6,5,5,5,6,6,6,6,7,6,9,6,5,7,8, 4,5,7,5,9,8,8,7,8,7,6,6,8, 6,10,7,6,6,4,5,6,12,12,12,12,13,4,4,8, 5,6,6,6,2,7,7,3};
+    fontSmall = new BitmapFont(fontImage10, smallCharset, smallCharWidths);
     fontSmallHeight = fontSmall.getBaseHeight();
     menuSpacing = fontSmallHeight / 3;
     width = getWidth();
@@ -417,7 +417,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
       marginY = 10;
   
     scoreText = "100";
-    scoreWidth = fontMedium.stringWidth2(scoreText);
+    scoreWidth = fontMedium.stringWidth(scoreText);
     scoreX = width - scoreWidth;
     livesX = centerXHalf - 20;
   }
@@ -650,17 +650,17 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
             }
             else
             {
-              nextDifficulty = drawHelp(difficulty);
+              helpNextStart = drawHelp(helpText);
               state = 15;
             }   
           }
           if (inputCooldown == 0 && (keyStates & DOWN_PRESSED) != 0)
           {
             inputCooldown = 5;
-            if (nextDifficulty > 0)
+            if (helpNextStart > 0)
             {
-              prevDifficulty = nextDifficulty;
-              nextDifficulty = drawHelp(difficulty);
+              helpPageStart = helpNextStart;
+              helpNextStart = drawHelp(helpText);
             }
             
           }
@@ -677,10 +677,10 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
           if (inputCooldown == 0 && (keyStates & DOWN_PRESSED) != 0)
           {
             inputCooldown = 5;
-            if (nextDifficulty > 0)
+            if (helpNextStart > 0)
             {
-              prevDifficulty = nextDifficulty;
-              nextDifficulty = drawHelp(difficulty);
+              helpPageStart = helpNextStart;
+              helpNextStart = drawHelp(helpText);
             }  
           }
         }
@@ -729,8 +729,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
                 gfx.setColor(0, 0,backgroundBlue);
                 gfx.fillRect(0, 0, width, height);
                 String text = "UPLOADING...";
-                fontSmall.drawString(gfx, text, width - fontSmall.stringWidth2(text) >> 1, 
-                                height >> 1, fontSmall.stringWidth2(text), fontSmallHeight, 8);
+                fontSmall.drawString(gfx, text, width - fontSmall.stringWidth(text) >> 1, 
+                                height >> 1, fontSmall.stringWidth(text), fontSmallHeight, 8);
                 flushGraphics();
                 
                 if (network != null)
@@ -746,13 +746,13 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
                 ServerRequest.resetGameId();
                 
                 ServerRequest.setSubGameId(mode+1);
-                String text2 = "";
+                String dump = "";
                 if (soundOn)
-                  text2 = text2 + "1 ";
+                  dump = dump + "1 ";
                 else
-                  text2 = text2 + "0 ";
-                text2 = text2 + " " + level + " ";
-                ServerRequest.setDumpData(text2 + bestScore);
+                  dump = dump + "0 ";
+                dump = dump + " " + level + " ";
+                ServerRequest.setDumpData(dump + bestScore);
                 ScoreReporter reporter = new ScoreReporter(network);
                 if (playerName.equals(""))
                   playerName = scoreNames[0];
@@ -1120,7 +1120,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
                 setGameOver();
               }
               scoreText = new StringBuffer().append(timeLeft).toString();
-              scoreWidth = fontMedium.stringWidth2(scoreText);
+              scoreWidth = fontMedium.stringWidth(scoreText);
             }
            { 
             gfx.setColor(0, 0,backgroundBlue);
@@ -1131,7 +1131,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
             
             updateShots();
             drawEffects();
-            textWidth = fontSmall.stringWidth2("MENU");
+            textWidth = fontSmall.stringWidth("MENU");
             fontSmall.drawString(gfx, "MENU", width - textWidth, height - 20, textWidth, fontSmallHeight, 8);
             if (queueHead < 0 && queuedShots[0] == 0 && queuedShots[3] == 0 && queuedShots[6] == 0
                 && queuedShots[ 9] == 0)
@@ -1169,9 +1169,9 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
           drawHud();     
           drawComboTexts();
           drawLevelText();
-          textWidth = fontSmall.stringWidth2("lMENU");
+          textWidth = fontSmall.stringWidth("lMENU");
           fontSmall.drawString(gfx, "lMENU", 10, height - 20, textWidth, fontSmallHeight, 8);
-          textWidth = fontSmall.stringWidth2("cOK");
+          textWidth = fontSmall.stringWidth("cOK");
           fontSmall.drawString(gfx, "cOK", width - textWidth - 10, height - 20, textWidth, fontSmallHeight, 8);
           
           break;
@@ -1190,16 +1190,16 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
           drawBackdrop();
           tmpText = "SCORE ";
 					tmpText += " " + score;
-          fontLarge.drawString(gfx, tmpText, width - fontLarge.stringWidth2(tmpText) >> 1, 
-                         centerXHalf - (fontLargeHeight << 1), fontLarge.stringWidth2(tmpText), 
+          fontLarge.drawString(gfx, tmpText, width - fontLarge.stringWidth(tmpText) >> 1, 
+                         centerXHalf - (fontLargeHeight << 1), fontLarge.stringWidth(tmpText), 
                          fontLargeHeight, 8);
           tmpText = "SUBMIT?";
-          fontMedium.drawString(gfx, tmpText, centerXHalf - (fontMedium.stringWidth2(tmpText) >> 1), 
-                         height >> 1, fontMedium.stringWidth2(tmpText), 
+          fontMedium.drawString(gfx, tmpText, centerXHalf - (fontMedium.stringWidth(tmpText) >> 1), 
+                         height >> 1, fontMedium.stringWidth(tmpText), 
                          fontMediumHeight, 8);
           tmpText = "lNO  YESr";
-          fontSmall.drawString(gfx, tmpText, width - fontSmall.stringWidth2(tmpText) >> 1, 
-                         height - 20, fontSmall.stringWidth2(tmpText), 
+          fontSmall.drawString(gfx, tmpText, width - fontSmall.stringWidth(tmpText) >> 1, 
+                         height - 20, fontSmall.stringWidth(tmpText), 
                          fontSmallHeight, 8);          
           break;
           
@@ -1211,8 +1211,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
           drawBackdrop();
           gfx.drawImage(lubajaImage, (width >> 1) - 75, 0, 0);
           tmpText = "BY";
-          fontLarge.drawString(gfx, tmpText, centerXHalf - (fontLarge.stringWidth2(tmpText) >> 1), 
-                         (height >> 1)-18, fontLarge.stringWidth2(tmpText), 
+          fontLarge.drawString(gfx, tmpText, centerXHalf - (fontLarge.stringWidth(tmpText) >> 1), 
+                         (height >> 1)-18, fontLarge.stringWidth(tmpText), 
                          fontLargeHeight, 8);
           try
           {
@@ -1223,8 +1223,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
           catch (Exception e)
           {
             tmpText = new String("ACME GAMES");
-            fontLarge.drawString(gfx, tmpText, width - fontLarge.stringWidth2(tmpText) >> 1, 
-                           height >> 1, fontLarge.stringWidth2(tmpText), 
+            fontLarge.drawString(gfx, tmpText, width - fontLarge.stringWidth(tmpText) >> 1, 
+                           height >> 1, fontLarge.stringWidth(tmpText), 
                            fontLargeHeight, 8);  
           }
           break;
@@ -1233,12 +1233,12 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
           Object w2 = null;
           drawBackdrop();
           if (message != null)
-            fontMedium.drawString(gfx, message, centerXHalf - (fontMedium.stringWidth2(message) >> 1), 
-                                height >> 1, fontMedium.stringWidth2(message), 
+            fontMedium.drawString(gfx, message, centerXHalf - (fontMedium.stringWidth(message) >> 1), 
+                                height >> 1, fontMedium.stringWidth(message), 
                                 fontMediumHeight, 8);
           tmpText = "lBACK";
-          fontSmall.drawString(gfx, tmpText, width - fontSmall.stringWidth2(tmpText) >> 1, 
-                         height - fontSmallHeight, fontSmall.stringWidth2(tmpText), 
+          fontSmall.drawString(gfx, tmpText, width - fontSmall.stringWidth(tmpText) >> 1, 
+                         height - fontSmallHeight, fontSmall.stringWidth(tmpText), 
                          fontSmallHeight, 8);
           
           break;
@@ -1290,13 +1290,13 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
           advanceRotation();
           drawBalls();
           drawHud();
-          fontLarge.drawString(gfx, statusTitle, width - fontLarge.stringWidth2(statusTitle) >> 1, 
-                         centerY, fontLarge.stringWidth2(statusTitle), 
+          fontLarge.drawString(gfx, statusTitle, width - fontLarge.stringWidth(statusTitle) >> 1, 
+                         centerY, fontLarge.stringWidth(statusTitle), 
                          fontLargeHeight, 8);
-          fontLarge.drawString(gfx, statusMessage, width - fontLarge.stringWidth2(statusMessage) >> 1, 
-                         centerY + fontLargeHeight, fontLarge.stringWidth2(statusMessage), 
+          fontLarge.drawString(gfx, statusMessage, width - fontLarge.stringWidth(statusMessage) >> 1, 
+                         centerY + fontLargeHeight, fontLarge.stringWidth(statusMessage), 
                          fontLargeHeight, 8);
-          textWidth = fontSmall.stringWidth2("cOK");
+          textWidth = fontSmall.stringWidth("cOK");
           fontSmall.drawString(gfx, "cOK", width - textWidth >> 1, 
                          height - 20, textWidth, fontSmallHeight, 8);
           
@@ -1311,12 +1311,12 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
               logoImage = Image.createImage("/logo.png");
             gfx.drawImage(logoImage, (width >> 1) - 62, 40, 0);
             tmpText = "SOUND?";            
-            fontMedium.drawString(gfx, tmpText, centerXHalf - (fontMedium.stringWidth2(tmpText) >> 1), 
-                         height -60, fontMedium.stringWidth2(tmpText), 
+            fontMedium.drawString(gfx, tmpText, centerXHalf - (fontMedium.stringWidth(tmpText) >> 1), 
+                         height -60, fontMedium.stringWidth(tmpText), 
                          fontMediumHeight, 8);
             tmpText = "lNO  YESr";
-            fontSmall.drawString(gfx, tmpText, centerXHalf - (fontSmall.stringWidth2(tmpText) >> 1), 
-                         height - 20, fontSmall.stringWidth2(tmpText), 
+            fontSmall.drawString(gfx, tmpText, centerXHalf - (fontSmall.stringWidth(tmpText) >> 1), 
+                         height - 20, fontSmall.stringWidth(tmpText), 
                          fontSmallHeight, 8);  
           }
           catch (Exception e) {}
@@ -1458,11 +1458,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
               livesLeft = 3;
               timeLeft = 50; // level timer in seconds
               
-              scoreStringWidth = fontMedium.stringWidth2(scoreString);
+              scoreStringWidth = fontMedium.stringWidth(scoreString);
               state = 8;
-              difficulty = 1;
-              prevDifficulty = 0;
-              nextDifficulty = drawHelp(difficulty);
+              helpText = 1;
+              helpPageStart = 0;
+              helpNextStart = drawHelp(helpText);
               gameOver = false;
               if (soundOn)
               {
@@ -1502,12 +1502,12 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
               livesLeft = 3;
               timeLeft = 50; // level timer in seconds
               
-              scoreStringWidth = fontMedium.stringWidth2(scoreString);
+              scoreStringWidth = fontMedium.stringWidth(scoreString);
               state = 8;
-              difficulty = 2;
-              prevDifficulty = 0;
+              helpText = 2;
+              helpPageStart = 0;
               
-              nextDifficulty = drawHelp(difficulty);
+              helpNextStart = drawHelp(helpText);
               gameOver = false;
               if (soundOn)
               {
@@ -1546,12 +1546,12 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
               livesLeft = 3;
               timeLeft = 99; // level timer in seconds
               
-              scoreStringWidth = fontMedium.stringWidth2(scoreString);
+              scoreStringWidth = fontMedium.stringWidth(scoreString);
               state = 8;
-              difficulty = 3;
-              prevDifficulty = 0;
+              helpText = 3;
+              helpPageStart = 0;
               
-              nextDifficulty = drawHelp(difficulty);
+              helpNextStart = drawHelp(helpText);
               gameOver = false;
               if (soundOn)
               {
@@ -1568,9 +1568,9 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
             
           case 14: // controls 
             state = 4;
-            difficulty = 0;
-            prevDifficulty = 0;
-            nextDifficulty = drawHelp(difficulty);
+            helpText = 0;
+            helpPageStart = 0;
+            helpNextStart = drawHelp(helpText);
             return;
             
           case 21: // Sound on
@@ -1687,9 +1687,9 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
     gfx.setColor(0, 0,backgroundBlue);
     gfx.fillRect(0, 0, width, height);
     {
-      String text2 = "DOWNLOAD...";
-      fontSmall.drawString(gfx, text2, width - fontSmall.stringWidth2(text2) >> 1, 
-                     height >> 1, fontSmall.stringWidth2(text2), fontSmallHeight, 8);
+      String text = "DOWNLOAD...";
+      fontSmall.drawString(gfx, text, width - fontSmall.stringWidth(text) >> 1, 
+                     height >> 1, fontSmall.stringWidth(text), fontSmallHeight, 8);
       flushGraphics();
     } 
     prevState = 14; 
@@ -1849,7 +1849,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
       if (comboTimers[i] > 0)
       {
         comboTimers[i]--;
-        comboWidth = fontMedium.stringWidth2(comboTexts[i]);
+        comboWidth = fontMedium.stringWidth(comboTexts[i]);
         ballSprite.setFrameIndex(12 + comboTimers[i] % 3);
         ballSprite.setPosition((width - comboWidth >> 1) - 10, 35 + (30 - comboTimers[i]));
         ballSprite.draw(gfx);
@@ -2341,7 +2341,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
   {
     score += i;
     scoreString = new StringBuffer().append(score).toString();
-    scoreStringWidth = fontMedium.stringWidth2(scoreString);
+    scoreStringWidth = fontMedium.stringWidth(scoreString);
   }
   
   private static void advanceRotation()
@@ -2607,11 +2607,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
   private static void drawLevelText()
   {
     String l = new StringBuffer("LEVEL ").append(level+1).toString();
-    fontLarge.drawString(gfx, l, width - fontLarge.stringWidth2(l) >> 1, centerY, fontLarge.stringWidth2(l), 
+    fontLarge.drawString(gfx, l, width - fontLarge.stringWidth(l) >> 1, centerY, fontLarge.stringWidth(l), 
                 fontLargeHeight, 8);
     l = "FINISHED";
-    fontLarge.drawString(gfx, l, width - fontLarge.stringWidth2(l) >> 1, 
-                centerY+fontLargeHeight, fontLarge.stringWidth2(l), fontLargeHeight, 8);
+    fontLarge.drawString(gfx, l, width - fontLarge.stringWidth(l) >> 1, 
+                centerY+fontLargeHeight, fontLarge.stringWidth(l), fontLargeHeight, 8);
   }
  
   private static void resetGame()
@@ -2648,14 +2648,14 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
         tmpText = "SHOOT OUT";
         break;
     }
-    fontLarge.drawString(gfx, tmpText, width - fontLarge.stringWidth2(tmpText) >> 1, 0, 
-                   fontLarge.stringWidth2(tmpText), fontLargeHeight, 8);
+    fontLarge.drawString(gfx, tmpText, width - fontLarge.stringWidth(tmpText) >> 1, 0, 
+                   fontLarge.stringWidth(tmpText), fontLargeHeight, 8);
     
     if (height > 128)
     {  
       tmpText = "lBACK";
-      fontSmall.drawString(gfx, tmpText, width - fontSmall.stringWidth2(tmpText) >> 1, 
-                     height - fontSmallHeight, fontSmall.stringWidth2(tmpText), 
+      fontSmall.drawString(gfx, tmpText, width - fontSmall.stringWidth(tmpText) >> 1, 
+                     height - fontSmallHeight, fontSmall.stringWidth(tmpText), 
                      fontSmallHeight, 8);
     }
     int scoreTop = fontLargeHeight + 20;
@@ -2673,9 +2673,9 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
         rowName = rowName.toUpperCase();
         
         fontSmall.drawString(gfx, rowName , 1, scoreTop + i * fontLargeHeight,
-                       fontSmall.stringWidth2(rowName), fontSmallHeight, 8);
-        fontSmall.drawString(gfx, rowScore, width - fontSmall.stringWidth2(rowScore), scoreTop + i * fontLargeHeight,
-                       fontSmall.stringWidth2(rowScore), fontSmallHeight, 8);
+                       fontSmall.stringWidth(rowName), fontSmallHeight, 8);
+        fontSmall.drawString(gfx, rowScore, width - fontSmall.stringWidth(rowScore), scoreTop + i * fontLargeHeight,
+                       fontSmall.stringWidth(rowScore), fontSmallHeight, 8);
         
         if (end < 0)
           break;
@@ -2712,15 +2712,15 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
   {     
     drawBackdrop();
     tmpText = "YOUR NAME";
-    fontLarge.drawString(gfx, tmpText, width - fontLarge.stringWidth2(tmpText) >> 1, 0, 
-                   fontLarge.stringWidth2(tmpText), fontLargeHeight, 8);
+    fontLarge.drawString(gfx, tmpText, width - fontLarge.stringWidth(tmpText) >> 1, 0, 
+                   fontLarge.stringWidth(tmpText), fontLargeHeight, 8);
       
     if (height > 180)
     {
       tmpText = "SCORE ";
       tmpText += score;
-      fontMedium.drawString(gfx, tmpText, width - fontMedium.stringWidth2(tmpText) >> 1, 
-               centerXHalf - (fontMediumHeight << 1) - 30, fontMedium.stringWidth2(tmpText), 
+      fontMedium.drawString(gfx, tmpText, width - fontMedium.stringWidth(tmpText) >> 1, 
+               centerXHalf - (fontMediumHeight << 1) - 30, fontMedium.stringWidth(tmpText), 
                fontMediumHeight, 8);
     }
     
@@ -2732,7 +2732,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
       if (ch.equals("_")) ch = " ";
       if (i == nameCursor)
       {
-        fontLarge.drawString(gfx, ch, 20 + i*14, height/2, fontLarge.stringWidth2(ch), 
+        fontLarge.drawString(gfx, ch, 20 + i*14, height/2, fontLarge.stringWidth(ch), 
                        fontLargeHeight, 8);
         
         char prevChar = previousChar(chars[i]);
@@ -2744,7 +2744,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
           pcc = nextChar(pcc);
           ch = String.valueOf(pcc);
           fontSmall.drawString(gfx, ch, -9 + i *14 +(p*10), (height/2)-fontSmallHeight -(3-p*3), 
-                     fontSmall.stringWidth2(ch), fontSmall.getLineHeight(), 8);
+                     fontSmall.stringWidth(ch), fontSmall.getLineHeight(), 8);
         }
         pcc = nextChar(pcc);
         for (int n = 1; n < 4; n++)
@@ -2752,22 +2752,22 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
           pcc = nextChar(pcc);
           ch = String.valueOf(pcc);
           fontSmall.drawString(gfx, ch, 20 + i*14 +(n*10), (height/2)-fontSmallHeight -(n-2)*3, 
-                     fontSmall.stringWidth2(ch), fontSmall.getLineHeight(), 8);
+                     fontSmall.stringWidth(ch), fontSmall.getLineHeight(), 8);
         }      
       }
       else
       {
-        fontMedium.drawString(gfx, ch, 20 + i*14, height/2, fontLarge.stringWidth2(ch), 
+        fontMedium.drawString(gfx, ch, 20 + i*14, height/2, fontLarge.stringWidth(ch), 
                        fontMediumHeight, 8);
       }
     }  
     tmpText = "cFINISH";
-    fontSmall.drawString(gfx, tmpText, width - fontSmall.stringWidth2(tmpText) >> 1, 
-               height - 20, fontSmall.stringWidth2(tmpText), 
+    fontSmall.drawString(gfx, tmpText, width - fontSmall.stringWidth(tmpText) >> 1, 
+               height - 20, fontSmall.stringWidth(tmpText), 
                fontSmallHeight, 8);
   }
   
-  private static int drawHelp(int difficulty2)
+  private static int drawHelp(int index)
   {
     int nextStart = 0;
     
@@ -2777,30 +2777,30 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
             
     int y =0;
     int x = marginX;
-    int endLine = GameText.helpTexts[difficulty2].length()-1;
+    int endLine = GameText.helpTexts[index].length()-1;
     
     char[] chars = new char[32];
-    int pos = prevDifficulty;
-    int begin = prevDifficulty;
+    int pos = helpPageStart;
+    int begin = helpPageStart;
     boolean stop = false, small = false;
     
-    if (pos-1 > 0 && GameText.helpTexts[difficulty2].charAt(pos - 1) == '%')
+    if (pos-1 > 0 && GameText.helpTexts[index].charAt(pos - 1) == '%')
         small = true;
-    if (GameText.helpTexts[difficulty2].charAt(0) == '#')
+    if (GameText.helpTexts[index].charAt(0) == '#')
     {
-      int mode = GameText.helpTexts[difficulty2].charAt(1) - '0';
+      int mode = GameText.helpTexts[index].charAt(1) - '0';
       if (mode == 3)
         fontMedium.drawString(backBufferGfx, "CONTROLS", marginX + 20, marginY + 20, 
-                                 fontMedium.stringWidth2("CONTROLS"), fontMediumHeight, 8);
+                                 fontMedium.stringWidth("CONTROLS"), fontMediumHeight, 8);
       else if (mode == 1)
         fontMedium.drawString(backBufferGfx, "CLEAR IT", marginX + 20, marginY + 20, 
-                                   fontMedium.stringWidth2("CLEAR IT"), fontMediumHeight, 8);
+                                   fontMedium.stringWidth("CLEAR IT"), fontMediumHeight, 8);
       else if (mode == 2)
         fontMedium.drawString(backBufferGfx, "SHOOT OUT", marginX + 20, marginY + 20, 
-                                   fontMedium.stringWidth2("SHOOT OUT"), fontMediumHeight, 8);
+                                   fontMedium.stringWidth("SHOOT OUT"), fontMediumHeight, 8);
       else
         fontMedium.drawString(backBufferGfx, "MATCH IT", marginX + 20, marginY + 20, 
-                                 fontMedium.stringWidth2("MATCH IT"), fontMediumHeight, 8);
+                                 fontMedium.stringWidth("MATCH IT"), fontMediumHeight, 8);
       if (pos == 0)
       {  
         pos += 3;
@@ -2813,15 +2813,15 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
     int Hend = height -(top + 30);
     while (!stop)
     {
-      while (pos < endLine && GameText.helpTexts[difficulty2].charAt(pos) != ' ' 
-           && GameText.helpTexts[difficulty2].charAt(pos) != ';' && GameText.helpTexts[difficulty2].charAt(pos) != '%')
+      while (pos < endLine && GameText.helpTexts[index].charAt(pos) != ' ' 
+           && GameText.helpTexts[index].charAt(pos) != ';' && GameText.helpTexts[index].charAt(pos) != '%')
         pos++;
-      if (GameText.helpTexts[difficulty2].charAt(pos) != ';' && GameText.helpTexts[difficulty2].charAt(pos) != '%')
+      if (GameText.helpTexts[index].charAt(pos) != ';' && GameText.helpTexts[index].charAt(pos) != '%')
       {
         if (pos <= endLine)
           pos++;
       }
-      GameText.helpTexts[difficulty2].getChars(begin, pos, chars, 0);
+      GameText.helpTexts[index].getChars(begin, pos, chars, 0);
       if (chars[0] == '#')
       {
         int frame = chars[1] - '0';
@@ -2833,7 +2833,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
       else
       {
         String line = new String(chars, 0, pos-begin);
-        if (x + (fontSmall.stringWidth2(line)) > width - marginX)
+        if (x + (fontSmall.stringWidth(line)) > width - marginX)
         {
           y += 14;
           x = marginX; 
@@ -2849,15 +2849,15 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
         {
           if (small)
           {
-            fontMedium.drawString(backBufferGfx, line, x, y , fontMedium.stringWidth2(line), fontMediumHeight, 8);
+            fontMedium.drawString(backBufferGfx, line, x, y , fontMedium.stringWidth(line), fontMediumHeight, 8);
             small = false;
           }
           else
-            fontSmall.drawString(backBufferGfx, line, x, y , fontSmall.stringWidth2(line), fontSmallHeight, 8);
-          x += fontSmall.stringWidth2(line);
+            fontSmall.drawString(backBufferGfx, line, x, y , fontSmall.stringWidth(line), fontSmallHeight, 8);
+          x += fontSmall.stringWidth(line);
         }
       }
-      if (pos < endLine && GameText.helpTexts[difficulty2].charAt(pos) == ';')
+      if (pos < endLine && GameText.helpTexts[index].charAt(pos) == ';')
       {
         x = marginX;
         y += 14;
@@ -2866,7 +2866,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
         if (nextStart == 0)
           nextStart = pos; 
       } 
-      if (pos < endLine && GameText.helpTexts[difficulty2].charAt(pos) == '%')
+      if (pos < endLine && GameText.helpTexts[index].charAt(pos) == '%')
       {
         if (pos < endLine)
           pos++;
@@ -2879,16 +2879,16 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
     }
     if (pos >= endLine)
     {
-      textWidth = fontSmall.stringWidth2("cOK");
-      fontSmall.drawString(backBufferGfx, "cOK", width - fontSmall.stringWidth2("cOK") >> 1, 
+      textWidth = fontSmall.stringWidth("cOK");
+      fontSmall.drawString(backBufferGfx, "cOK", width - fontSmall.stringWidth("cOK") >> 1, 
                height - 20, textWidth, fontSmallHeight, 8);
       backBufferGfx = null;
       return -1;
     }
     else
     {
-      textWidth = fontSmall.stringWidth2("dMORE");
-      fontSmall.drawString(backBufferGfx, "dMORE", width - fontSmall.stringWidth2("dMORE") >> 1, 
+      textWidth = fontSmall.stringWidth("dMORE");
+      fontSmall.drawString(backBufferGfx, "dMORE", width - fontSmall.stringWidth("dMORE") >> 1, 
                height - 20, textWidth, fontSmallHeight, 8);
       backBufferGfx = null;
       return nextStart;
@@ -2910,15 +2910,15 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
       
       if (menuCodes[i] == menuCursor+1)
       {  
-        fontLarge.drawString(gfx, menuLabels[i], width - fontLarge.stringWidth2(menuLabels[i]) >> 1, 
-                      menuTop + menuRowCount * fontLargeHeight+(menuSpacing) , fontLarge.stringWidth2(menuLabels[i]), 
+        fontLarge.drawString(gfx, menuLabels[i], width - fontLarge.stringWidth(menuLabels[i]) >> 1, 
+                      menuTop + menuRowCount * fontLargeHeight+(menuSpacing) , fontLarge.stringWidth(menuLabels[i]), 
                       fontLargeHeight, 8);
         menuRowCount++;
       }  
       else if (menuCodes[i] < menuPage + 9 && menuCodes[i] >= menuPage)
       {
-        fontMedium.drawString(gfx, menuLabels[i], (width - fontMedium.stringWidth2(menuLabels[i])) / 2, 
-                      menuTop + menuRowCount * fontLargeHeight+(menuSpacing) , fontMedium.stringWidth2(menuLabels[i]), 
+        fontMedium.drawString(gfx, menuLabels[i], (width - fontMedium.stringWidth(menuLabels[i])) / 2, 
+                      menuTop + menuRowCount * fontLargeHeight+(menuSpacing) , fontMedium.stringWidth(menuLabels[i]), 
                       fontMedium.getLineHeight(), 8);
         menuRowCount++;
       }  
@@ -2931,14 +2931,14 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
       if (menuPage >= 9)
       { 
         choice = "lBACK";
-        fontSmall.drawString(gfx, choice, width - fontSmall.stringWidth2(choice) >> 1, 
-                  height - 20, fontSmall.stringWidth2(choice), fontSmallHeight, 8);
+        fontSmall.drawString(gfx, choice, width - fontSmall.stringWidth(choice) >> 1, 
+                  height - 20, fontSmall.stringWidth(choice), fontSmallHeight, 8);
       }  
       else
       {
         choice = "cSELECT";    
-        fontSmall.drawString(gfx, choice, width - fontSmall.stringWidth2(choice) >> 1, 
-                      height - 20, fontSmall.stringWidth2(choice), fontSmallHeight, 8);
+        fontSmall.drawString(gfx, choice, width - fontSmall.stringWidth(choice) >> 1, 
+                      height - 20, fontSmall.stringWidth(choice), fontSmallHeight, 8);
       }
     } 
   }  
@@ -2963,8 +2963,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
         begin = 6;
         break;
     }
-    fontLarge.drawString(gfx, tmpText, width - fontLarge.stringWidth2(tmpText) >> 1, 0, 
-                   fontLarge.stringWidth2(tmpText), fontLargeHeight, 8);
+    fontLarge.drawString(gfx, tmpText, width - fontLarge.stringWidth(tmpText) >> 1, 0, 
+                   fontLarge.stringWidth(tmpText), fontLargeHeight, 8);
     
     String[] ScoreBuffer = scoreNames;
     int scoreListHeight = fontLargeHeight*6+4*menuSpacing;
@@ -2972,25 +2972,25 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
     for (int i = begin; i < begin+3; i++)
     { 
       fontLarge.drawString(gfx, ScoreBuffer[i], 
-                     (width - fontLarge.stringWidth2(ScoreBuffer[i])) / 2, 
+                     (width - fontLarge.stringWidth(ScoreBuffer[i])) / 2, 
                      startY + (i%3) * (fontLargeHeight << 1) , 
-                     fontLarge.stringWidth2(ScoreBuffer[i]), 
+                     fontLarge.stringWidth(ScoreBuffer[i]), 
                      fontLargeHeight, 8);
       String scoreString = new StringBuffer().append(scoreValues[i]).toString();
                                 
       fontMedium.drawString(gfx, scoreString, 
-                      (width - fontMedium.stringWidth2(scoreString)) / 2, 
+                      (width - fontMedium.stringWidth(scoreString)) / 2, 
                       startY + (i % 3) * (fontLargeHeight << 1) + fontLargeHeight, 
-                      fontMedium.stringWidth2(scoreString), fontMediumHeight, 
+                      fontMedium.stringWidth(scoreString), fontMediumHeight, 
                       8);
     }
     if (height > 128)
     { 
       tmpText = "lBACK";
-      fontSmall.drawString(gfx, tmpText, 10, height - 20, fontSmall.stringWidth2(tmpText), fontSmallHeight, 8);
+      fontSmall.drawString(gfx, tmpText, 10, height - 20, fontSmall.stringWidth(tmpText), fontSmallHeight, 8);
       tmpText = "cNEXT";
-      fontSmall.drawString(gfx, tmpText, width - fontSmall.stringWidth2(tmpText) - 10, height - 20, 
-                       fontSmall.stringWidth2(tmpText), fontSmallHeight, 8);
+      fontSmall.drawString(gfx, tmpText, width - fontSmall.stringWidth(tmpText) - 10, height - 20, 
+                       fontSmall.stringWidth(tmpText), fontSmallHeight, 8);
     }
   } 
 

@@ -60,10 +60,10 @@ public class GameMenuTest {
         Phone.key(Phone.FIRE);
         Game.waitState(4);
         int pages = 1;
-        while (Game.num("nextDifficulty") > 0) { // MORE
-            int start = Game.num("nextDifficulty");
+        while (Game.num("helpNextStart") > 0) { // MORE
+            int start = Game.num("helpNextStart");
             Phone.key(Phone.DOWN);
-            assertEquals(start, Game.num("prevDifficulty"));
+            assertEquals(start, Game.num("helpPageStart"));
             pages++;
         }
         assertTrue(pages > 1);
