@@ -1,6 +1,5 @@
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -270,7 +269,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
     int[] order = { 3, 0, 1, 2 };
     bigBallSprite.setFrameOrder(order);
     backBuffer = Image.createImage(width, height);
-    Image image = Image.createImage(width, 20);
     menuCursor = 0;
     
     menuTop = height >> 1;
@@ -319,13 +317,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
     {
       soundOn = false;
     }  
-    try
-    {
-       int m = Integer.parseInt(settingsStore.getData()[2]);
-    }
-    catch (Exception e)
-    {
-    }   
     scoreValues = scoreStore.getScores();
     scoreNames = scoreStore.getNames();
   }
@@ -397,7 +388,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
     gfx = getGraphics(); 
   	centerXHalf = width >> 1;
     backBuffer = Image.createImage(width, height);
-    Image image = Image.createImage(width, 20);
   	
     
     menuTop = height >> 1;
@@ -756,8 +746,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
                 ScoreReporter reporter = new ScoreReporter(network);
                 if (playerName.equals(""))
                   playerName = scoreNames[0];
-                String name = new StringBuffer().append(score).toString();
-                reporter.reportScore(playerName, score, name);
+                String scp = new StringBuffer().append(score).toString();
+                reporter.reportScore(playerName, score, scp);
 
               
                 while(ServerRequest.state != 1 && ServerRequest.state != 3 &&
@@ -820,18 +810,12 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
           if ((keyStates & UP_PRESSED) != 0)
           {
             inputCooldown = 3;
-            char pc = nameBuffer.charAt(nameCursor);
-            int w2 = 0;
-            char nc = nextChar(pc);
-            nameBuffer.setCharAt(nameCursor, nc);
+            nameBuffer.setCharAt(nameCursor, nextChar(nameBuffer.charAt(nameCursor)));
           }
           if ((keyStates & DOWN_PRESSED) != 0)
           {
             inputCooldown = 3;
-            char pc = nameBuffer.charAt(nameCursor);
-            int w2 = 0;
-            char nc = previousChar(pc);
-            nameBuffer.setCharAt(nameCursor, nc);
+            nameBuffer.setCharAt(nameCursor, previousChar(nameBuffer.charAt(nameCursor)));
           }
           
           if ((keyStates & FIRE_PRESSED) != 0)
@@ -839,7 +823,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
             inputCooldown = 5;
             try{ 
               String stringName = nameBuffer.toString();
-              Object w = null;
               stringName = stringName.trim();
               scoreStore.addScore(mode, score, stringName);
               playerName = stringName;
@@ -1186,7 +1169,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
           break;
           
         case 10: // submit score
-          Object w = null;
           drawBackdrop();
           tmpText = "SCORE ";
 					tmpText += " " + score;
@@ -1208,7 +1190,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
           break;
         case 12: // about
           drawBackdrop();
-          drawBackdrop();
           gfx.drawImage(lubajaImage, (width >> 1) - 75, 0, 0);
           tmpText = "BY";
           fontLarge.drawString(gfx, tmpText, centerXHalf - (fontLarge.stringWidth(tmpText) >> 1), 
@@ -1222,7 +1203,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
           }
           catch (Exception e)
           {
-            tmpText = new String("ACME GAMES");
+            tmpText = "ACME GAMES";
             fontLarge.drawString(gfx, tmpText, width - fontLarge.stringWidth(tmpText) >> 1, 
                            height >> 1, fontLarge.stringWidth(tmpText), 
                            fontLargeHeight, 8);  
@@ -1230,7 +1211,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
           break;
           
         case 13: // message
-          Object w2 = null;
           drawBackdrop();
           if (message != null)
             fontMedium.drawString(gfx, message, centerXHalf - (fontMedium.stringWidth(message) >> 1), 
@@ -1259,11 +1239,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
           
           drawBackdrop();
       
-          int handicapRank = -1;
+          int rank = -1;
           try
           {
-            handicapRank = scoreStore.rankOf(mode, score);
-            if (handicapRank >= 0)
+            rank = scoreStore.rankOf(mode, score);
+            if (rank >= 0)
             {
               state = 9;   
               resetGame();
@@ -2066,13 +2046,13 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
     } 
   }
   
-  private int resolveHit(int combo, int i, int i2)
+  private int resolveHit(int combo, int i, int spot)
   {
     int ef = -1;      
     switch (mode)
     {
     	case 0: // match it
-    		if ( queuedShots[i +2] != cellPatterns[(levelIndex << 2) + (i2 + rotationOffset) % 16])
+    		if ( queuedShots[i +2] != cellPatterns[(levelIndex << 2) + (spot + rotationOffset) % 16])
     		{
     			if (queueHead >= 0)
         	{
@@ -2086,11 +2066,10 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
     				queueHead = shotQueue.length-1;
             shotQueue[shotQueue.length - 1] = queuedShots[ i + 2];  
     			}
-    			boardCells[(i2 + rotationOffset) % 16] = queuedShots[ i + 2] +5;
+    			boardCells[(spot + rotationOffset) % 16] = queuedShots[ i + 2] +5;
     			livesLeft--;
     			if (timeLeft > 5)
     				timeLeft -= 5;
-    			String l = new StringBuffer().append(livesLeft).toString();
           scoreText = new StringBuffer().append(timeLeft).toString();
     			if (livesLeft <= 0)
           {
@@ -2101,14 +2080,14 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
     		}
     		else
     		{
-    			boardCells[(i2 + rotationOffset) % 16] = queuedShots[ i + 2];
-      		if (i2 == 8)
+    			boardCells[(spot + rotationOffset) % 16] = queuedShots[ i + 2];
+      		if (spot == 8)
       			ef = 0;
-      		else if (i2 == 0)
+      		else if (spot == 0)
       			ef = 5;
-      		else if (i2 == 12)
+      		else if (spot == 12)
       			ef = 10;
-      		else if (i2 == 4)
+      		else if (spot == 4)
       			ef = 15; 
           if (effects[ef] > 0)
           {
@@ -2120,14 +2099,14 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
         break;
         
       case 1: 
-        boardCells[(i2 + rotationOffset) % 16] = queuedShots[ i + 2];
-        if (i2 == 8)
+        boardCells[(spot + rotationOffset) % 16] = queuedShots[ i + 2];
+        if (spot == 8)
           ef = 0;
-        else if (i2 == 0)
+        else if (spot == 0)
           ef = 5;
-        else if (i2 == 12)
+        else if (spot == 12)
           ef = 10;
-        else if (i2 == 4)
+        else if (spot == 4)
           ef = 15;
         
         if (effects[ef] > 0)
@@ -2138,7 +2117,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
         
         for (int j = 0; j < 10; j++)
         {
-          if (boardCells[(i2 + rotationOffset +j) % 16 ] == queuedShots[ i + 2])
+          if (boardCells[(spot + rotationOffset +j) % 16 ] == queuedShots[ i + 2])
             combo++;
           else
             break;
@@ -2146,7 +2125,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
         
         for (int j = 1; j < 10; j++)
         {
-          int h = (i2 + rotationOffset - j) % 16;
+          int h = (spot + rotationOffset - j) % 16;
           if (h < 0)
             h += 16; 
           if (boardCells[h] == queuedShots[ i + 2])
@@ -2161,16 +2140,16 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
           for (int j = 0; j < 10; j++)
           {
             
-            if (boardCells[(i2 + rotationOffset +j) % 16 ] == queuedShots[ i + 2])
+            if (boardCells[(spot + rotationOffset +j) % 16 ] == queuedShots[ i + 2])
             {
-              boardCells[(i2 + rotationOffset +j) % 16 ] += 200 - j*10;
+              boardCells[(spot + rotationOffset +j) % 16 ] += 200 - j*10;
             }
             else
               break;
           }
           for (int j = 1; j < 10; j++)
           {
-            int h = (i2 + rotationOffset - j) % 16;
+            int h = (spot + rotationOffset - j) % 16;
             if (h < 0)
               h += 16; 
             if (boardCells[h] == queuedShots[ i + 2])
@@ -2187,7 +2166,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
           boolean toEnd = true;
           for (int p = 0; p < 16; p++)
           {
-            if (boardCells[(i2 + rotationOffset+p) % 16] == 0)
+            if (boardCells[(spot + rotationOffset+p) % 16] == 0)
             {
               toEnd = false;
               break;
@@ -2204,16 +2183,16 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
         }
         break;
       case 2: 
-        if (boardCells[(i2 + rotationOffset) % 16] != 0)
+        if (boardCells[(spot + rotationOffset) % 16] != 0)
         {
-          boardCells[(i2 + rotationOffset) % 16] += 200;
-          if (i2 == 8)
+          boardCells[(spot + rotationOffset) % 16] += 200;
+          if (spot == 8)
             ef = 0;
-          else if (i2 == 0)
+          else if (spot == 0)
             ef = 5;
-          else if (i2 == 12)
+          else if (spot == 12)
             ef = 10;
-          else if (i2 == 4)
+          else if (spot == 4)
             ef = 15;
           if (effects[ef] > 0)
           { 
@@ -2223,7 +2202,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
           boolean toEnd = true;
           for (int p = 0; p < 16; p++)
           {
-            if (boardCells[(i2 + rotationOffset+p) % 16] > 0 && boardCells[(i2 + rotationOffset+p) % 16] < 200)
+            if (boardCells[(spot + rotationOffset+p) % 16] > 0 && boardCells[(spot + rotationOffset+p) % 16] < 200)
             {
               toEnd = false;
               break;
@@ -2240,7 +2219,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
           combo++;
         }
         else
-          boardCells[(i2 + rotationOffset) % 16] = queuedShots[ i + 2];
+          boardCells[(spot + rotationOffset) % 16] = queuedShots[ i + 2];
         for (int j = queueHead; j < shotQueue.length; j++)
           shotQueue[j-1] = shotQueue[j];
         shotQueue[shotQueue.length - 1] = pickRandomPiece(pieceRarities[levelIndex >>2]);  
@@ -2250,9 +2229,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 		return combo;
   }
   
-  private static int pickRandomPiece(int kindCount)
+  private static int pickRandomPiece(int kinds)
   { 
-    int kinds = kindCount;
     int[] pieces = new int[kinds];
     int total = 0;
     
@@ -2292,35 +2270,35 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
     return 1;
   }
   
-  private void showCombo(int i, int y)
+  private void showCombo(int special, int counter)
   {
     int slot = 0;
     for (slot = 0; slot < 3; slot++)
     {
       if (comboTimers[slot] <= 10 || slot == 2) // with no free row the bonus takes the last one
       {
-        comboTexts[slot] = GameText.hudLabels[i-1];
+        comboTexts[slot] = GameText.hudLabels[special-1];
         comboTimers[slot]=50;
         break;
       }
     }
-    switch (i)
+    switch (special)
     { 
       case 1:
-        timeLeft += 5 + (y / 10);
-        comboTexts[slot] = new StringBuffer().append(5+(y/10)).append(" ").append(comboTexts[slot]).toString();
+        timeLeft += 5 + (counter / 10);
+        comboTexts[slot] = new StringBuffer().append(5+(counter/10)).append(" ").append(comboTexts[slot]).toString();
         if (timeLeft > 99)
           timeLeft = 99;
         scoreText = new StringBuffer().append(timeLeft).toString();
         break;
         
       case 2:
-        comboTexts[slot] = new StringBuffer().append(10 * ((y/10) + 2) ).append(" ").append(comboTexts[slot]).toString(); 
-        addScore(10 * ((y/10) + 2) );
+        comboTexts[slot] = new StringBuffer().append(10 * ((counter/10) + 2) ).append(" ").append(comboTexts[slot]).toString(); 
+        addScore(10 * ((counter/10) + 2) );
         break;
           
       case 3:
-        flashTimer = y + 40;
+        flashTimer = counter + 40;
         break;
       
       case 4:
@@ -2332,14 +2310,13 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
         livesLeft++;
         if (livesLeft > 3)
           livesLeft = 3;
-        String l = new StringBuffer().append(livesLeft).toString();
         break;
     }
   }
   
-  private static void addScore(int i)
+  private static void addScore(int points)
   {
-    score += i;
+    score += points;
     scoreString = new StringBuffer().append(score).toString();
     scoreStringWidth = fontMedium.stringWidth(scoreString);
   }
@@ -2810,7 +2787,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
     }
     else y = marginY;
     int top = y;
-    int Hend = height -(top + 30);
+    int pageHeight = height -(top + 30);
     while (!stop)
     {
       while (pos < endLine && GameText.helpTexts[index].charAt(pos) != ' ' 
@@ -2840,7 +2817,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
           if (nextStart == 0)
             nextStart = begin; 
         }
-        if (y + fontSmall.getLineHeight() > top + Hend)
+        if (y + fontSmall.getLineHeight() > top + pageHeight)
         {
           pos = begin-1;
           stop = true;
@@ -2873,7 +2850,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
         nextStart = pos;
         stop = true;
       } 
-      if (y + fontSmall.getLineHeight() > top + Hend || pos >= endLine )
+      if (y + fontSmall.getLineHeight() > top + pageHeight || pos >= endLine )
         stop = true;
       begin = pos;    
     }
@@ -2966,15 +2943,14 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
     fontLarge.drawString(gfx, tmpText, width - fontLarge.stringWidth(tmpText) >> 1, 0, 
                    fontLarge.stringWidth(tmpText), fontLargeHeight, 8);
     
-    String[] ScoreBuffer = scoreNames;
     int scoreListHeight = fontLargeHeight*6+4*menuSpacing;
-    int startY = (((Canvas)this).getHeight()-scoreListHeight)/2+15;
+    int startY = (getHeight()-scoreListHeight)/2+15;
     for (int i = begin; i < begin+3; i++)
     { 
-      fontLarge.drawString(gfx, ScoreBuffer[i], 
-                     (width - fontLarge.stringWidth(ScoreBuffer[i])) / 2, 
+      fontLarge.drawString(gfx, scoreNames[i], 
+                     (width - fontLarge.stringWidth(scoreNames[i])) / 2, 
                      startY + (i%3) * (fontLargeHeight << 1) , 
-                     fontLarge.stringWidth(ScoreBuffer[i]), 
+                     fontLarge.stringWidth(scoreNames[i]), 
                      fontLargeHeight, 8);
       String scoreString = new StringBuffer().append(scoreValues[i]).toString();
                                 
