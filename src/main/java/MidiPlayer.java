@@ -14,7 +14,7 @@ public final class MidiPlayer {
         volume = 50;
     }
 
-    public final void load(String s, byte type) {
+    public final void load(String resource, byte type) {
         
         if (player != null) {
             release();
@@ -22,7 +22,7 @@ public final class MidiPlayer {
         playable = true;
         try {
             volume = 40;
-            player = Manager.createPlayer(getClass().getResourceAsStream(s), "audio/midi");
+            player = Manager.createPlayer(getClass().getResourceAsStream(resource), "audio/midi");
         } catch (Exception e) {
             playable = false;
         }
@@ -49,7 +49,7 @@ public final class MidiPlayer {
             return true;
         }
         try {
-            if (player.getState() == 300) {
+            if (player.getState() == Player.PREFETCHED) {
                 return true;
             } else {
                 return false;
@@ -76,7 +76,7 @@ public final class MidiPlayer {
     public final void release() {
         if (player != null) {
             try {
-                if (playable && player != null && player.getState() == 400) {
+                if (playable && player != null && player.getState() == Player.STARTED) {
                     try {
                         player.stop();
                     } catch (Exception e) {
@@ -90,7 +90,7 @@ public final class MidiPlayer {
             }
             // wait until the player has left the started state
             do {
-                if (player.getState() != 400) {
+                if (player.getState() != Player.STARTED) {
                     break;
                 }
             } while (true);
