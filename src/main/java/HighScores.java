@@ -119,8 +119,7 @@ public final class HighScores extends RecordStoreHolder {
 					throw new Exception(getStoreName() + "::updateData::" + e);
 				}
 			}
-			if (getRecordStore() == null) {
-			} else {
+			if (getRecordStore() != null) {
 				close();
 			}
 		} catch (Exception e) {

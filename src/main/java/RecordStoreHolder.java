@@ -24,7 +24,7 @@ public abstract class RecordStoreHolder {
                 }
             } catch (Exception exception) {
                 AppController.closeStore(recordStore); // what was opened is closed again
-                throw new Exception((new StringBuffer(String.valueOf(storeName))).append("::open::").append(exception).toString());
+                throw new Exception(storeName + "::open::" + exception);
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -37,7 +37,7 @@ public abstract class RecordStoreHolder {
                 try {
                     recordStore.closeRecordStore();
                 } catch (Exception exception) {
-                    throw new Exception((new StringBuffer(String.valueOf(storeName))).append("::close::").append(exception).toString());
+                    throw new Exception(storeName + "::close::" + exception);
                 }
             }
         } catch (Throwable thrown) {

@@ -40,9 +40,9 @@ public final class ScoreStore extends RecordStoreHolder {
 
                     for (int j = 0; j < 4; j++) {
 
-                        java.io.ByteArrayOutputStream byteStream = new ByteArrayOutputStream(12);
-                        java.io.DataOutputStream dataStream;
-                        (dataStream = new DataOutputStream(byteStream)).write(this.data[j].getBytes());
+                        ByteArrayOutputStream byteStream = new ByteArrayOutputStream(12);
+                        DataOutputStream dataStream = new DataOutputStream(byteStream);
+                        dataStream.write(this.data[j].getBytes());
                         dataStream.flush();
                         dataStream.close();
                         recordBytes = byteStream.toByteArray();
@@ -50,14 +50,14 @@ public final class ScoreStore extends RecordStoreHolder {
                     }
                 } catch (Exception exception) {
                     close();
-                    throw new Exception((new StringBuffer(String.valueOf(getStoreName()))).append("::updateData::").append(exception).toString());
+                    throw new Exception(getStoreName() + "::updateData::" + exception);
                 }
 
                 if (getRecordStore() != null) {
                     close();
                 }
             } catch (Exception exception) {
-                throw new Exception((new StringBuffer(String.valueOf(getStoreName()))).append("::updateScores::").append(exception).toString());
+                throw new Exception(getStoreName() + "::updateScores::" + exception);
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -73,7 +73,7 @@ public final class ScoreStore extends RecordStoreHolder {
                     data[i] = new String(recordBytes);
                 }
             } catch (Exception exception) {
-                throw new Exception((new StringBuffer(String.valueOf(getStoreName()))).append("::loadData::").append(exception).toString());
+                throw new Exception(getStoreName() + "::loadData::" + exception);
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -85,16 +85,16 @@ public final class ScoreStore extends RecordStoreHolder {
         try {
             try {
                 for (int i = 0; i < 4; i++) {
-                    java.io.ByteArrayOutputStream byteStream = new ByteArrayOutputStream(12);
-                    java.io.DataOutputStream dataStream;
-                    (dataStream = new DataOutputStream(byteStream)).write(data[i].getBytes());
+                    ByteArrayOutputStream byteStream = new ByteArrayOutputStream(12);
+                    DataOutputStream dataStream = new DataOutputStream(byteStream);
+                    dataStream.write(data[i].getBytes());
                     dataStream.flush();
                     dataStream.close();
                     byte recordBytes[] = byteStream.toByteArray();
                     getRecordStore().addRecord(recordBytes, 0, recordBytes.length);
                 }
             } catch (Exception exception) {
-                throw new Exception((new StringBuffer(String.valueOf(getStoreName()))).append("::createDefaultData::").append(exception).toString());
+                throw new Exception(getStoreName() + "::createDefaultData::" + exception);
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);
