@@ -20,10 +20,8 @@ final class ChainedAction implements ActionListener {
         owner.endAction();
         if (proceed != null) {
             proceed.onError(e);
-            return;
         } else {
             owner.showError(e);
-            return;
         }
     }
 

@@ -106,7 +106,7 @@ public final class MainMenuCanvas extends Canvas {
 
         // Now, calculate the row height.
         int height = (titleHeight > iconSize) ? titleHeight : iconSize;
-        rowHeight = height + 1 + 1 + 1 + 1;
+        rowHeight = height + 4;
     }
 
     private void drawIcon(Graphics g, int index, int x, int y) {

@@ -22,7 +22,7 @@ public final class MenuCanvas extends Canvas implements MenuSource {
 
     private String title;
 
-    public MenuCanvas(AppController midlet) {
+    public MenuCanvas(AppController app) {
         setFullScreenMode(true);
     }
 
@@ -55,8 +55,8 @@ public final class MenuCanvas extends Canvas implements MenuSource {
         }
     }
 
-    public final void loadMenu(Hashtable ht, String fileName, long fileSize, InputStream in) {
-        if (fileName.startsWith("image")) {
+    public final void loadMenu(Hashtable ht, String contentType, long length, InputStream in) {
+        if (contentType.startsWith("image")) {
             for (int i = 0; i < 10; i++) {
                 String menuText = (String) ht.get("Text" + i);
                 String menuUrl = (String) ht.get("Uri" + i);

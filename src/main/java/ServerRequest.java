@@ -161,8 +161,6 @@ public final class ServerRequest implements Runnable {
         running = true;
 
         while (running) {
-            long time = System.currentTimeMillis();
-            long runTime = 0;
             boolean start = false;
 
             switch (state) {
@@ -171,7 +169,6 @@ public final class ServerRequest implements Runnable {
                     break;
             }
             if (start) {
-                Thread callingThread = Thread.currentThread();
                 StringBuffer b = new StringBuffer();
                 response = "";
                 connecting = true;
@@ -192,7 +189,6 @@ public final class ServerRequest implements Runnable {
 
                         ostream = conn.openDataOutputStream();
                         byte[] rData = requestData.getBytes();
-                        rData = requestData.getBytes();
                         ostream.write(rData);
                         ostream.close();
                         lastActivityTime = System.currentTimeMillis();
@@ -261,7 +257,7 @@ public final class ServerRequest implements Runnable {
                 watchdog.cancel();
             }
             try {
-                Thread.sleep((long) (100));
+                Thread.sleep(100);
             } catch (InterruptedException ee) {
             }
         }

@@ -18,21 +18,18 @@ public final class SpriteAnimation {
         this.posY = posY;
     }
 
-    public final void setFrameIndex(int frameM) {
-        frameIndex = frameM;
+    public final void setFrameIndex(int frameIndex) {
+        this.frameIndex = frameIndex;
     }
 
     public final void draw(Graphics g) {
-        int createdFrameIndex = frameOrder == null ? frameIndex + 1 : frameOrder[frameIndex] + 1;
-        Image createdFrame = frames[createdFrameIndex];
-        g.drawImage(createdFrame, posX, posY, Graphics.TOP | Graphics.LEFT);
+        int frame = frameOrder == null ? frameIndex + 1 : frameOrder[frameIndex] + 1;
+        g.drawImage(frames[frame], posX, posY, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void setFrameOrder(int[] values) {
-        frameOrder = null;
-        int copyVal[] = new int[values.length];
-        System.arraycopy(values, 0, copyVal, 0, values.length);
-        frameOrder = copyVal;
+        frameOrder = new int[values.length];
+        System.arraycopy(values, 0, frameOrder, 0, values.length);
         frameIndex = 0;
     }
 
@@ -40,8 +37,6 @@ public final class SpriteAnimation {
     private void splitFrames(Image source, int frameX, int frameY) {
         int xNum = source.getWidth() / frameX;
         int yNum = source.getHeight() / frameY;
-        posX = posX;
-        posY = posY;
         frames = new Image[(yNum + 1) * xNum];
         for (int y = 0; y < yNum; y++) {
             for (int x = 0; x < xNum; x++) {

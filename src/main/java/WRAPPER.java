@@ -35,7 +35,7 @@ public class WRAPPER extends Lubaja {
 
      checking = false;
      try {
-    	 WRAPPER.super.clearDisplay();
+    	 clearDisplay();
      } catch (Exception e) {
     	 throw new Error(e.toString());
      }
