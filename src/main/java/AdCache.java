@@ -61,20 +61,20 @@ public final class AdCache implements MenuSource, ActionListener {
     public final boolean loadAds(AppController host, boolean canStart) {
     	
         RecordStore rsToc = null;
-        byte[] b2 = null, tocData = null;
+        byte[] adIds = null, tocData = null;
         int numSend, i;
         try {
             rsToc = RecordStore.openRecordStore("AdCacheTOC", false);
             numSend = readIntRecord(rsToc, 8, 1);
             tocData = readRecordBytes(rsToc, 4, null);
-            b2 = selectAds(tocData, numSend, canStart);
-            if (b2.length == 0) {
+            adIds = selectAds(tocData, numSend, canStart);
+            if (adIds.length == 0) {
                 if (tocData != null)
                     for (i = 0; i < tocData.length; i++)
                         RecordStore.deleteRecordStore("AdCache" + tocData[i]);
                 return false;
             }
-            host.showAds(b2, canStart);
+            host.showAds(adIds, canStart);
             return true;
         } catch (RecordStoreFullException rsfe) {
         	
@@ -94,10 +94,10 @@ public final class AdCache implements MenuSource, ActionListener {
     public final Object[] fetchAd(AppController host, String uid) {
         String _id, _adText;
         byte[] _adImg;
-        AdStoreTask iHttp;
+        AdStoreTask task;
         int numLeft, idx;
-        iHttp = (AdStoreTask) pendingAds.get(uid);
-        if (iHttp == null) {
+        task = (AdStoreTask) pendingAds.get(uid);
+        if (task == null) {
             RecordStore rs = null;
             
             try {
@@ -114,11 +114,11 @@ public final class AdCache implements MenuSource, ActionListener {
                 AppController.closeStore(rs);
             }
         } else { // ad still held in memory
-            numLeft = parseIntOr(iHttp.count, 1) - 1;
-            iHttp.count = Integer.toString(numLeft);
-            _id = iHttp.transactionIds;
-            _adText = iHttp.adText;
-            _adImg = iHttp.adData;
+            numLeft = parseIntOr(task.count, 1) - 1;
+            task.count = Integer.toString(numLeft);
+            _id = task.transactionIds;
+            _adText = task.adText;
+            _adImg = task.adData;
         }
         if (_id != null) {
             // split the comma separated transaction ids
@@ -145,7 +145,7 @@ public final class AdCache implements MenuSource, ActionListener {
         if (idList == null) return new byte[0];
         long time, limitTime;
         int numSent;
-        String uid, interval;
+        String uid, placement;
         Vector adList = new Vector();
         RecordStore rs = null;
         Byte b;
@@ -153,10 +153,10 @@ public final class AdCache implements MenuSource, ActionListener {
         time = new Date().getTime();
         for (i = 0; i < idList.length; i++) {
             Object o = null;
-            AdStoreTask iHttp;
+            AdStoreTask task;
             b = new Byte(idList[i]);
             uid = "AdCache" + idList[i];
-            interval = null;
+            placement = null;
             limitTime = 0;
             numSent = 0;
             o = pendingAds.get(uid);
@@ -164,23 +164,23 @@ public final class AdCache implements MenuSource, ActionListener {
                 try {
                     rs = RecordStore.openRecordStore("AdCache" + idList[i], false);
                     numSent = readIntRecord(rs, 4, 1);
-                    interval = readStringRecord(rs, 3, null);
+                    placement = readStringRecord(rs, 3, null);
                     limitTime = readLongRecord(rs, 5, Long.MAX_VALUE);
                 } catch (RecordStoreException rse) {
                 } finally {
                     AppController.closeStore(rs);
                 }
             } else {
-                iHttp = (AdStoreTask)o;
-                numSent = parseIntOr(iHttp.count, 1);
-                limitTime = parseLongOr(iHttp.expiry, Long.MAX_VALUE);
-                interval = iHttp.placement;
+                task = (AdStoreTask)o;
+                numSent = parseIntOr(task.count, 1);
+                limitTime = parseLongOr(task.expiry, Long.MAX_VALUE);
+                placement = task.placement;
             }
             if (numSent <= 0 || limitTime < time) {
                 continue;
             }
-            if ("st".equals(interval) && !canStart) continue;
-            if ("en".equals(interval) && canStart) continue;
+            if ("st".equals(placement) && !canStart) continue;
+            if ("en".equals(placement) && canStart) continue;
             adList.addElement(b);
         }
         if (numSend >= adList.size()) return toByteArray(adList);
@@ -252,14 +252,14 @@ public final class AdCache implements MenuSource, ActionListener {
     }
     
     public static void writeRecord(RecordStore rs, int i, byte[] data) throws RecordStoreException {
-    	byte[] availableRecord = new byte[0];
-            if (data == null) data = availableRecord;
+    	byte[] emptyRecord = new byte[0];
+            if (data == null) data = emptyRecord;
             if (rs.getNextRecordID() > i) {
                 rs.setRecord(i, data, 0, data.length);
             } else {
                 while (rs.getNextRecordID() < i) {
                     try {
-                        rs.addRecord(availableRecord, 0, 0);
+                        rs.addRecord(emptyRecord, 0, 0);
                     } catch (RecordStoreException rse) {
                         throw new RecordStoreException("Failed at addRecord part 1.\n\n" + rse);
 
@@ -302,7 +302,7 @@ public final class AdCache implements MenuSource, ActionListener {
     private byte adCount;
     private boolean showImmediately;
     private Vector cachedIds;
-    private AdStoreTask currentHttp;
+    private AdStoreTask currentTask;
     private Hashtable pendingAds = new Hashtable();
     private Hashtable rspHdrs;
     private byte[] menuAd;
@@ -318,7 +318,7 @@ public final class AdCache implements MenuSource, ActionListener {
             contentType.startsWith("image")) {
             String numToSend = (String)headers.get("Count"),
                 idString = (String)headers.get("TransactionIDs"),
-                interval = (String)headers.get("GamePlacement"),
+                placement = (String)headers.get("GamePlacement"),
                 expiryTime = (String)headers.get("ExpiryDate");
             ByteBufferStream baos = new ByteBufferStream(headers.size() * 30);
             DataOutputStream baosDos = new DataOutputStream(baos);
@@ -341,22 +341,22 @@ public final class AdCache implements MenuSource, ActionListener {
             AppController.readFully(is, baos.getLength(), b);
             adCount++;
             cachedIds.addElement(new Byte(adCount));
-            AdStoreTask iHttp = 
+            AdStoreTask task = 
             new AdStoreTask(
             	"AdCache" + adCount,
                 host.getContext(),
                 idString,
-                interval,
+                placement,
                 numToSend,
                 expiryTime,
                 contentType,
                 b);
-            if ("mx".equals(interval) || "st".equals(interval)) {
-                pendingAds.put("AdCache" + adCount, iHttp);
+            if ("mx".equals(placement) || "st".equals(placement)) {
+                pendingAds.put("AdCache" + adCount, task);
             } else {
                 waitForWorker();
-                currentHttp = iHttp;
-                currentHttp.start();
+                currentTask = task;
+                currentTask.start();
             }
         }
     }
@@ -411,23 +411,23 @@ public final class AdCache implements MenuSource, ActionListener {
     public final void onCancel() {}
 
     private void waitForWorker() {
-        if (currentHttp != null) {
-            if (currentHttp.isAlive()) {
+        if (currentTask != null) {
+            if (currentTask.isAlive()) {
                 try {
-                    currentHttp.join();
+                    currentTask.join();
                 } catch (InterruptedException ie) {
                     throw new RuntimeException(ie.toString());
                 }
             }
-            Throwable t = currentHttp.getError();
+            Throwable t = currentTask.getError();
             if (t != null) throw new RuntimeException(t.toString());
-            currentHttp = null;
+            currentTask = null;
         }
     }
     
     public final void runPendingAds() {
-    	for (Enumeration keys = pendingAds.elements(); keys.hasMoreElements();) {
-    		((AdStoreTask)keys.nextElement()).run();
+    	for (Enumeration tasks = pendingAds.elements(); tasks.hasMoreElements();) {
+    		((AdStoreTask)tasks.nextElement()).run();
     	}
     }
 }
