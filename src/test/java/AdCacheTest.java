@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 2: the ad cache keeps each ad in its store; Count, ExpiryDate, GamePlacement and ConcurrentAds pick the ads. */
+/** The ad cache keeps each ad in its store; Count, ExpiryDate, GamePlacement and ConcurrentAds pick the ads. */
 public class AdCacheTest {
     static final String XHTML = "application/vnd.hovr.binary+xhtml";
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11: CLEAR IT: groups of three or more of a kind clear; a full ring ends the game. */
+/** CLEAR IT: groups of three or more of a kind clear; a full ring ends the game. */
 public class ClearItTest {
     /** The length of the run of the ball's kind that the ball makes in the cell. */
     static int run(int cell, int ball) throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 3: with the ad service down or refusing, Start shows the error form and OK goes on into the game. */
+/** With the ad service down or refusing, Start shows the error form and OK goes on into the game. */
 public class ErrorTest {
     @Before
     public void setUp() throws Exception {

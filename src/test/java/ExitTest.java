@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 7: leaving the game shows the exit ads, then the MIDlet is destroyed; with none, at once. */
+/** Leaving the game shows the exit ads, then the MIDlet is destroyed; with none, at once. */
 public class ExitTest {
     @Before
     public void setUp() throws Exception {

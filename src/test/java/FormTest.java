@@ -6,7 +6,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Job 6: a page's form posts its fields; an answer that names the user makes the home screen greet that name. */
+/** A page's form posts its fields; an answer that names the user makes the home screen greet that name. */
 public class FormTest {
     /** Starts, checks the home screen greets no one, presses Start and the link in the first ad. */
     private static void openTheClubPage() throws Exception {

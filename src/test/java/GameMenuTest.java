@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 9, 15 and 19: the game's menus, the controls help and the about screen. */
+/** The game's menus, the controls help and the about screen. */
 public class GameMenuTest {
     @Before
     public void setUp() throws Exception {

@@ -8,7 +8,7 @@ import java.io.ByteArrayInputStream;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 16 and 17: a ranking score asks for a name and is stored in luba1; SUBMIT? YES posts it online. */
+/** A ranking score asks for a name and is stored in luba1; SUBMIT? YES posts it online. */
 public class HighScoreTest {
     /** Enters the name B-AA: UP on the first letter, the second down past '1' to '-', one more letter. */
     private static void enterName() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: the home screen, Start downloads and shows the start ads, OK goes on into the game. */
+/** The home screen, Start downloads and shows the start ads, OK goes on into the game. */
 public class LaunchTest {
     @Test
     public void startShowsTheStartAdsThenTheGame() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 13, 14 and 20: the level flow and its timer, continue from the menu, pause. */
+/** The level flow and its timer, continue from the menu, pause. */
 public class LevelFlowTest {
     @Test
     public void aFinishedLevelLeadsToTheNextThroughAStartAnimation() throws Exception {

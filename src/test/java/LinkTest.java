@@ -2,7 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5: a link in an ad opens its page, posting the ad's transaction id; OK goes on. */
+/** A link in an ad opens its page, posting the ad's transaction id; OK goes on. */
 public class LinkTest {
     @Test
     public void aLinkOpensItsPage() throws Exception {

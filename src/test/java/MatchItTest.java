@@ -7,7 +7,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 10: MATCH IT: the balls fill the ring's gaps; a wrong ball costs a life and time; three faults end the game. */
+/** MATCH IT: the balls fill the ring's gaps; a wrong ball costs a life and time; three faults end the game. */
 public class MatchItTest {
     @Test
     public void rightBallsFillTheGapsAndFinishTheLevel() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 4: on a later start the home screen is the server's cached menu, and its items work. */
+/** On a later start the home screen is the server's cached menu, and its items work. */
 public class MenuTest {
     @Test
     public void theCachedMenuIsTheHomeScreenOnTheNextStart() throws Exception {

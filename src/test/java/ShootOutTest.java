@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 12: SHOOT OUT: a ball onto its own kind clears it; an empty ring finishes the level. */
+/** SHOOT OUT: a ball onto its own kind clears it; an empty ring finishes the level. */
 public class ShootOutTest {
     @Test
     public void ownKindsClearUntilTheRingIsEmpty() throws Exception {

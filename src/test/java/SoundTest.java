@@ -7,7 +7,7 @@ import javax.sound.midi.Sequencer;
 
 import org.junit.Test;
 
-/** Jobs 8 and 21: the sound question and setting (record store luba2), and the music. */
+/** The sound question and setting (record store luba2), and the music. */
 public class SoundTest {
     private static String label() throws Exception {
         return ((String[]) Phone.game("menuLabels"))[9];

@@ -9,7 +9,7 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 18: HIGHSCORE > WORLD > a mode downloads and lists the best five; with the server down, CONNECT FAILED! */
+/** HIGHSCORE > WORLD > a mode downloads and lists the best five; with the server down, CONNECT FAILED! */
 public class WorldScoreTest {
     @Before
     public void setUp() throws Exception {
