@@ -34,8 +34,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
                 4,1,1,4,-1,1,3,3,1,-1,2,1,1,1,2,-1,1,2,2,2,3,4,4,4,1,2,2,2,3,4,4,4,1,2,1,-1,3,4,3,-1,1,2,1,-1,3,4,3,-1,
                 1,2,1,3,1,4,1,1,1,2,1,3,1,4,1,1,1,2,1,-1,3,4,3,-1,1,2,1,-1,3,4,3,-1
     };
-  private static int[] pieceKinds = { 2, 2, 3, 3, 3, 3, 3, 4, 2, 3, 3, 3, 4, 3, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4 };
-  private static int[] boardPatternsA = {
+  private static int[] clearItKinds = { 2, 2, 3, 3, 3, 3, 3, 4, 2, 3, 3, 3, 4, 3, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4 };
+  private static int[] clearItPatterns = {
     1,1,1,1,0,0,0,0,2,2,2,2,0,0,0,0,
     1,1,0,0,0,2,2,0,0,0,1,1,0,0,0,0,
     1,1,0,1,1,0,2,2,0,2,2,0,3,3,0,3,
@@ -62,8 +62,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
     0,1,2,1,0,1,1,2,1,2,0,2,2,1,1,0,
     0,0,1,1,0,2,2,3,3,2,2,0,1,1,0,0
     };
-  private static int[] pieceRarities = { 2, 2, 3, 3, 3, 3, 3, 4, 2, 3, 3, 3, 4, 3, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4  };
-  private static int[] boardPatternsB = {
+  private static int[] shootOutKinds = { 2, 2, 3, 3, 3, 3, 3, 4, 2, 3, 3, 3, 4, 3, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4  };
+  private static int[] shootOutPatterns = {
     1,1,1,0,0,0,0,0,2,2,2,0,0,0,0,0,
     1,1,0,-1,0,2,2,0,-1,0,1,1,0,-1,0,0,
     1,1,0,0,0,0,2,2,0,0,0,3,3,0,0,0,
@@ -145,12 +145,12 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
   //  12 about screen, 13 game message, 14 world score, 15 rank check, 16 game over, 17 sound choice
   private static int ringX, ringY;
   private static byte level = 0;
-  private static int scoreX, livesX;
-  private static int bestScore = 0;
+  private static int timeX, livesX;
+  private static int playCount = 0;
   private static int textWidth;
   private static String tmpText;
   private String rowName, rowScore;
-  private static String scoreText = "0";
+  private static String timeText = "0";
   private static int prevState = 5; // used to get back to game
   private static String message = "";
   private static final char[] charset = { '1', '2', '3', '4', '5', '6', '7', '8', '9', '0', 
@@ -205,7 +205,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
   private static int[] effects = new int[20]; //item|counter|frame delay|frame|frame counter
   private static int helpText = 0;
   private static int helpPageStart = 0, helpNextStart = 0;
-  private static int scoreWidth;
+  private static int timeWidth;
   private static int comboWidth;
   private static int animFrame;
   private static int marginX, marginY;
@@ -299,11 +299,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
     } 
     try
     {  
-      bestScore = Integer.parseInt(settingsStore.getData()[3]);
+      playCount = Integer.parseInt(settingsStore.getData()[3]);
     }
     catch (Exception e)
     {
-      bestScore = 0;
+      playCount = 0;
     }    
     nameBuffer = new StringBuffer(settingsStore.getData()[1]);
     try
@@ -406,9 +406,9 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
     if (marginY < 0)
       marginY = 10;
   
-    scoreText = "100";
-    scoreWidth = fontMedium.stringWidth(scoreText);
-    scoreX = width - scoreWidth;
+    timeText = "100";
+    timeWidth = fontMedium.stringWidth(timeText);
+    timeX = width - timeWidth;
     livesX = centerXHalf - 20;
   }
   catch (Exception e)
@@ -742,7 +742,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
                 else
                   dump = dump + "0 ";
                 dump = dump + " " + level + " ";
-                ServerRequest.setDumpData(dump + bestScore);
+                ServerRequest.setDumpData(dump + playCount);
                 ScoreReporter reporter = new ScoreReporter(network);
                 if (playerName.equals(""))
                   playerName = scoreNames[0];
@@ -1102,8 +1102,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
                 statusMessage = "IS UP!";
                 setGameOver();
               }
-              scoreText = new StringBuffer().append(timeLeft).toString();
-              scoreWidth = fontMedium.stringWidth(scoreText);
+              timeText = new StringBuffer().append(timeLeft).toString();
+              timeWidth = fontMedium.stringWidth(timeText);
             }
            { 
             gfx.setColor(0, 0,backgroundBlue);
@@ -1731,8 +1731,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
     System.gc();
     try
     {
-      bestScore++; 
-      settingsStore.updateRecord(3, "" + bestScore);
+      playCount++; 
+      settingsStore.updateRecord(3, "" + playCount);
     }
     catch (Exception e) {}
   }
@@ -2032,7 +2032,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
       timeLeft += 5;
       if (timeLeft > 99)
         timeLeft = 99;
-      scoreText = new StringBuffer().append(timeLeft).toString();
+      timeText = new StringBuffer().append(timeLeft).toString();
       for (int i = 0; i < 3; i++)
       {
         if (comboTimers[i] == 0)
@@ -2070,7 +2070,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
     			livesLeft--;
     			if (timeLeft > 5)
     				timeLeft -= 5;
-          scoreText = new StringBuffer().append(timeLeft).toString();
+          timeText = new StringBuffer().append(timeLeft).toString();
     			if (livesLeft <= 0)
           {
     				statusTitle = "FAULT";
@@ -2222,7 +2222,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
           boardCells[(spot + rotationOffset) % 16] = queuedShots[ i + 2];
         for (int j = queueHead; j < shotQueue.length; j++)
           shotQueue[j-1] = shotQueue[j];
-        shotQueue[shotQueue.length - 1] = pickRandomPiece(pieceRarities[levelIndex >>2]);  
+        shotQueue[shotQueue.length - 1] = pickRandomPiece(shootOutKinds[levelIndex >>2]);  
         queueHead--;
         break;
     }
@@ -2289,7 +2289,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
         comboTexts[slot] = new StringBuffer().append(5+(counter/10)).append(" ").append(comboTexts[slot]).toString();
         if (timeLeft > 99)
           timeLeft = 99;
-        scoreText = new StringBuffer().append(timeLeft).toString();
+        timeText = new StringBuffer().append(timeLeft).toString();
         break;
         
       case 2:
@@ -2468,7 +2468,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
             ballSprite.setFrameOrder(order) ;   
           }
           for (int i = 0; i < 16; i++)
-            boardCells[i] = boardPatternsA[(levelIndex << 2) + i];
+            boardCells[i] = clearItPatterns[(levelIndex << 2) + i];
           break;
         
         case 2:          
@@ -2518,7 +2518,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
             ballSprite.setFrameOrder(order) ;   
           }
           for (int i = 0; i < 16; i++)
-            boardCells[i] = boardPatternsB[(levelIndex << 2) + i];
+            boardCells[i] = shootOutPatterns[(levelIndex << 2) + i];
           break;
            
         default:
@@ -2563,7 +2563,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
         shotQueue = new int[queueSize];    
         for (int i = 0; i < queueSize; i++)
         {
-          shotQueue[i] = pickRandomPiece(pieceKinds[levelIndex >> 2]);    
+          shotQueue[i] = pickRandomPiece(clearItKinds[levelIndex >> 2]);    
         }
         break;
         
@@ -2574,7 +2574,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
         shotQueue = new int[queueSize];    
         for (int i = 0; i < 5; i++)
         {
-          shotQueue[i] = pickRandomPiece(pieceRarities[levelIndex >> 2]);    
+          shotQueue[i] = pickRandomPiece(shootOutKinds[levelIndex >> 2]);    
         }
         break;
     } 
@@ -2663,7 +2663,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
   
   private static void drawHud()
   { 
-    ballSprite.setPosition(scoreX - 20, 0);
+    ballSprite.setPosition(timeX - 20, 0);
     ballSprite.setFrameIndex(9);
     ballSprite.draw(gfx);
     if (mode == 0)
@@ -2679,7 +2679,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
         ballSprite.draw(gfx);
       }
     }
-    fontMedium.drawString(gfx, scoreText, scoreX, 2, scoreWidth, 
+    fontMedium.drawString(gfx, timeText, timeX, 2, timeWidth, 
                    fontMediumHeight, 8);
     fontMedium.drawString(gfx, scoreString, 10, 2, scoreStringWidth, 
                    fontMediumHeight, 8);
